@@ -1,6 +1,7 @@
 package com.gardaria.jloox;
 
 import com.gardaria.jloox.layout.LxSpringLayout;
+import com.gardaria.jloox.layout.Resources;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

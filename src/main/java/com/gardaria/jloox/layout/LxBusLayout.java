@@ -678,10 +678,10 @@ public class LxBusLayout extends LxLayoutManager {
         JLabel previousLevelSpacingLabel = new JLabel();
         JLabel nodeSpacingLabel = new JLabel();
         JLabel busMarginLabel = new JLabel();
-        final SettingsDialog.JDoubleField jNextLevelSpacingTextField = dialog.new JDoubleField(nextLevelSpacing);
-        final SettingsDialog.JDoubleField jPreviousLevelSpacingTextField = dialog.new JDoubleField(previousLevelSpacing);
-        final SettingsDialog.JDoubleField jNodeSpacingTextField = dialog.new JDoubleField(nodeSpacing);
-        final SettingsDialog.JDoubleField jBusMarginTextField = dialog.new JDoubleField(busMargin);
+        final SettingsDialog.JDoubleField jNextLevelSpacingTextField = new LxLayoutManager.SettingsDialog.JDoubleField(dialog, nextLevelSpacing);
+        final SettingsDialog.JDoubleField jPreviousLevelSpacingTextField = new LxLayoutManager.SettingsDialog.JDoubleField(dialog, previousLevelSpacing);
+        final SettingsDialog.JDoubleField jNodeSpacingTextField = new LxLayoutManager.SettingsDialog.JDoubleField(dialog, nodeSpacing);
+        final SettingsDialog.JDoubleField jBusMarginTextField = new LxLayoutManager.SettingsDialog.JDoubleField(dialog, busMargin);
         final JCheckBox jUseObjectsSizeCheckBox = new JCheckBox();
 
         JPanel layoutPanel = new JPanel();

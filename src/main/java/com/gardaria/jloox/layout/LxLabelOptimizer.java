@@ -383,8 +383,8 @@ public class LxLabelOptimizer extends LxLayoutManager {
     final JTextField pointsPerSegmentField = new JTextField("" + _numCandidates);
     pointsPerSegmentField.setColumns(6);
 
-    final SettingsDialog.JDoubleField minimumSegmentSizeField = dialog
-        .new JDoubleField(_minimumSegmentLength);
+    final SettingsDialog.JDoubleField minimumSegmentSizeField = new LxLayoutManager.SettingsDialog.JDoubleField(
+        dialog, _minimumSegmentLength);
 
     extraSettings.setLayout(gbl);
     extraSettings.setBorder(SettingsDialog.stdHalfBorder);

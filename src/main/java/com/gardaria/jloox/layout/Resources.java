@@ -18,7 +18,7 @@ import javax.swing.ImageIcon;
  * All the class which needs to be localize should call Resources.get("classname.propertyname", "default").
  * If the properties is not found in the com.gardaria.jloox.layout.resources.Resources bundle, the default value is returned.
  */
-final class Resources implements LxConstants
+public final class Resources implements LxConstants
 {
     private static ClassLoader _loader;
     private static ResourceBundle _resources;
