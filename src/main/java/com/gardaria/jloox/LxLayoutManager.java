@@ -1093,7 +1093,7 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
 
       // Closing hides rather than disposes, so the instance kept in _dialog can be shown again.
       addWindowListener(new WindowAdapter() {public void windowClosing(WindowEvent e) {setVisible(false);}});
-
+      pack();
     }
 
     public void addApplyListener(ActionListener applyListener)

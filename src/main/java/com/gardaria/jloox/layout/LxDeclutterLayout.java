@@ -305,7 +305,8 @@ public class LxDeclutterLayout extends LxLayoutManager {
             LxComponent[] comps = getComponents();
             for (int i=0; i<getComponentCount(); i++) {
                 LxComponent comp = comps[i];
-                originalPositions.put(comp, comp.getCenter());
+                RectangularShape bounds = getComponentBounds(comp);
+                originalPositions.put(comp, new Point2D.Double(bounds.getCenterX(), bounds.getCenterY()));
             }
         }
         int n = getComponentCount();
