@@ -7,6 +7,7 @@ import com.gardaria.jloox.LxPolyline;
 import com.gardaria.jloox.LxRectangle;
 import com.gardaria.jloox.LxView;
 import com.gardaria.jloox.layout.LxBusLayout;
+import com.gardaria.jloox.layout.LxCircularLayout;
 
 import java.awt.geom.Rectangle2D;
 
@@ -45,10 +46,14 @@ public class LayoutExample {
     final LxLayoutManager layout = (LxLayoutManager) layoutClass.getConstructor().newInstance();
     layout.setBounds(bounds);
     for (int i = 0; i < nodes.length; i++) layout.add(nodes[i]);
-    try {
-      for (int i = 0; i < links.length; i++) layout.add(links[i]);
-    } catch (IllegalArgumentException e) {
-      // The align and table layouts place nodes only and refuse links.
+    // The circular layout finds the links through the graph: every component added to it takes a
+    // place on the circle.
+    if (!(layout instanceof LxCircularLayout)) {
+      try {
+        for (int i = 0; i < links.length; i++) layout.add(links[i]);
+      } catch (IllegalArgumentException e) {
+        // The align and table layouts place nodes only and refuse links.
+      }
     }
     if (layout instanceof LxBusLayout) {
       LxPolyline bus = new LxPolyline(graph, new double[] {40, 200, 540, 200});
