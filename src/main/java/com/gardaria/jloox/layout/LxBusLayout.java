@@ -1897,7 +1897,7 @@ public class LxBusLayout extends LxLayoutManager {
             this.lb = new LxLinkBundle();
             lb.setOffset(.01);
             lb.setMethod((short) 1);
-            lb.setStartOnBorder(true);
+            setStartOnBorder(true);
         }
 
         /**
@@ -1966,7 +1966,7 @@ public class LxBusLayout extends LxLayoutManager {
          */
         public void readFromJLX(InputStream in) throws IOException {
             multipleLinks = LxSaveUtils.readBoolean(in);
-            startOnBorder = LxSaveUtils.readBoolean(in);
+            setStartOnBorder(LxSaveUtils.readBoolean(in));
         }
 
         /**

@@ -922,8 +922,8 @@ public class LxLabelOptimizer extends LxLayoutManager {
           labelX = currentPathPointX + (dX * candidat);
           labelY = currentPathPointY + (dY * candidat);
 
-          // Le label est calé au centre
-          testedRectangle.setRect(labelX - (pLabel.getWidth() / 2), labelY - (pLabel.getHeight() / 2),
+          // Centred above the point with a gap of 1: the place stored below
+          testedRectangle.setRect(labelX - (pLabel.getWidth() / 2), labelY - pLabel.getHeight() - 1,
               pLabel.getWidth(), pLabel.getHeight());
 
           // The label may overlap its own link and the two components that link joins.
@@ -932,9 +932,8 @@ public class LxLabelOptimizer extends LxLayoutManager {
           int intCount = getIntersectionCount(testedRectangle, excludes);
           if (intCount < bestIntersectionCount) {
             bestIntersectionCount = intCount;
-            // The tested rectangle is centred on the point, but the stored location puts the label
-            // above it with a gap of 1. For example, a point at (100, 50) with a 40 by 10 label
-            // tests (80, 45, 40, 10) and stores (80, 39).
+            // The stored location is the tested rectangle's corner. For example, a point at
+            // (100, 50) with a 40 by 10 label tests and stores (80, 39).
             bestX = labelX - (pLabel.getWidth() / 2);
             // Surélever le label pour qu'il soit au-dessus
             bestY = labelY - pLabel.getHeight() - 1;

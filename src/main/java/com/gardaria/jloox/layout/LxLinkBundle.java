@@ -37,8 +37,6 @@ import javax.swing.SwingUtilities;
  * </ul>
  */
 public class LxLinkBundle extends LxLayoutManager {
-    final static String CLASS_NAME = "LxLinkBundle";
-
     private double _spacing = 10;
     private double _offset = 0;
     private short _method = 0;
@@ -46,10 +44,6 @@ public class LxLinkBundle extends LxLayoutManager {
 
     public LxLinkBundle() {
         super();
-    }
-
-    public String toString() {
-        return CLASS_NAME;
     }
 
     /**

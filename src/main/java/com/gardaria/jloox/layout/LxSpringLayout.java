@@ -22,8 +22,6 @@ import javax.swing.SwingUtilities;
  * their centers, so that linked components settle about k apart.
  */
 public class LxSpringLayout extends LxLayoutManager {
-    final static String CLASS_NAME = "LxSpringLayout";
-
     /**
      * Number of iterations of a run.
      */
@@ -31,10 +29,6 @@ public class LxSpringLayout extends LxLayoutManager {
 
     public LxSpringLayout() {
         super();
-    }
-
-    public String toString() {
-        return CLASS_NAME;
     }
 
     protected int performLayout() {

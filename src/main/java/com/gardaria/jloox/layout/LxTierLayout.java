@@ -5,11 +5,7 @@ import com.gardaria.jloox.LxComponent;
 import com.gardaria.jloox.LxLayoutEvent;
 import com.gardaria.jloox.LxLayoutListener;
 import com.gardaria.jloox.LxLayoutManager;
-import com.gardaria.jloox.LxSaveUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
@@ -36,8 +32,6 @@ import javax.swing.SwingUtilities;
  * @see com.gardaria.jloox.layout.LxTierNode
  */
 public class LxTierLayout extends LxLayoutManager {
-    final static String CLASS_NAME = "LxTierLayout";
-
     private int _orientation = 0;
 
     /**
@@ -99,24 +93,6 @@ public class LxTierLayout extends LxLayoutManager {
      */
     public LxTierNode getNode(LxComponent component) {
         return (LxTierNode) _nodes.get(component);
-    }
-
-    public String toString() {
-        return CLASS_NAME;
-    }
-
-    /* ------------------------------ JLX File Save/Load ------------------------------- */
-
-    public void readFromJLX(InputStream in, String version) throws IOException {
-        super.readFromJLX(in, version);
-        _orientation = LxSaveUtils.readInt(in);
-        LxSaveUtils.readEndOfPart(in);
-    }
-
-    public void saveAsJLX(OutputStream out) throws IOException {
-        super.saveAsJLX(out);
-        LxSaveUtils.writeInt(out, _orientation);
-        LxSaveUtils.writeEndOfPart(out);
     }
 
     protected int performLayout() {

@@ -20,8 +20,13 @@ public abstract class LxVectorial extends LxElement {
   /** The path drawn, in graph coordinates. */
   public abstract Shape getShape();
 
-  /** Whether the rectangle touches one of the path's segments (or the inside of a closed path). */
-  public boolean intersects(Rectangle2D r) {
+  /**
+   * Whether one of the path's segments passes through the inside of the rectangle (or the
+   * rectangle lies inside a closed path); a segment that only touches its border does not count.
+   */
+  public boolean intersects(Rectangle2D rect) {
+    double e = 1e-6;
+    Rectangle2D r = new Rectangle2D.Double(rect.getX() + e, rect.getY() + e, rect.getWidth() - 2 * e, rect.getHeight() - 2 * e);
     PathIterator it = getShape().getPathIterator(null, 0.5);
     double[] c = new double[6];
     double x0 = 0, y0 = 0, px = 0, py = 0;

@@ -28,22 +28,31 @@ public class LxBFSRankAssigner extends AbstractRankAssigner {
                 queue.addLast(n);
             }
         }
+        walk(queue,levels);
         for(int i=0;i<len;++i) {
             if(levels[i]<0) {
                 levels[i]=0;
                 queue.addLast(network.getNode(i));
-            }
-            while(!queue.isEmpty()) {
-                Network.Node n=queue.removeFirst();
-                for(int j=0;j<n.getOutputDegree();++j) {
-                    Network.Node on=n.getOutputNode(j);
-                    if(levels[on.index]<0) {
-                        levels[on.index]=levels[n.index]+1;
-                        queue.addLast(on);
-                    }
-                }
+                walk(queue,levels);
             }
         }
         return levels;
+    }
+
+    /**
+     * Gives each node not ranked yet that the queued nodes reach the level one below its
+     * discoverer's.
+     */
+    private void walk(LinkedList<Network.Node> queue,int[] levels) {
+        while(!queue.isEmpty()) {
+            Network.Node n=queue.removeFirst();
+            for(int j=0;j<n.getOutputDegree();++j) {
+                Network.Node on=n.getOutputNode(j);
+                if(levels[on.index]<0) {
+                    levels[on.index]=levels[n.index]+1;
+                    queue.addLast(on);
+                }
+            }
+        }
     }
 }

@@ -112,13 +112,12 @@ public class Network {
     }
 
     /**
-     * Splits the edge into a chain of count+1 edges through count new layout nodes, which are
-     * added to the network and returned in chain order.
+     * Splits the link's single edge into a chain of count+1 edges through count new layout nodes,
+     * which are added to the network and returned in chain order.
      */
     LayoutNode[] split(Edge _edge,int count) {
         LayoutNode[] ret=new LayoutNode[count];
         List<Edge> chain=chains.get(_edge.link);
-        int at=chain.indexOf(_edge);
         Node end=_edge.destination;
         Edge previous=_edge;
         for(int i=0;i<count;++i) {
@@ -127,7 +126,7 @@ public class Network {
             previous.setDestination(ret[i]);
             Edge e=new Edge(_edge.link,ret[i],end);
             e.reversed=_edge.reversed;
-            chain.add(++at,e);
+            chain.add(e);
             previous=e;
         }
         return ret;
