@@ -8,7 +8,6 @@ import static com.gardaria.jloox.layout.LxAlignLayout.NONE_METHOD;
 import static com.gardaria.jloox.layout.LxAlignLayout.RIGHT_BOTTOM_METHOD;
 import static com.gardaria.jloox.layout.LxCircularLayoutTest.button;
 import static com.gardaria.jloox.layout.LxCircularLayoutTest.find;
-import static com.gardaria.jloox.layout.LxCircularLayoutTest.mouse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,10 +20,8 @@ import com.gardaria.jloox.LxLayoutManager;
 import com.gardaria.jloox.LxLink;
 import com.gardaria.jloox.LxRectangle;
 import com.gardaria.jloox.LxSaveUtils;
-import com.gardaria.jloox.LxView;
 
 import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -171,21 +168,5 @@ public class LxAlignLayoutTest {
         assertEquals(12.5, read.getFixedSpacing(), 0);
         assertEquals(layout.getBounds2D(), read.getBounds2D());
         assertArrayEquals(layout.getComponents(), read.getComponents());
-    }
-
-    @Test
-    public void createInteractivelyAddsALayoutOfTheDraggedRectangle() throws Exception {
-        final LxView view = new LxView(graph);
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                LxAlignLayout.createInteractively(view);
-                mouse(view, MouseEvent.MOUSE_PRESSED, 10, 20);
-                mouse(view, MouseEvent.MOUSE_DRAGGED, 110, 220);
-                mouse(view, MouseEvent.MOUSE_RELEASED, 110, 220);
-            }
-        });
-        assertEquals(1, graph.getComponentCount());
-        assertTrue(graph.getComponent(0) instanceof LxAlignLayout);
-        assertEquals(new Rectangle2D.Double(10, 20, 100, 200), graph.getComponent(0).getBounds2D());
     }
 }

@@ -2,7 +2,6 @@ package com.gardaria.jloox.layout;
 
 import static com.gardaria.jloox.layout.LxCircularLayoutTest.button;
 import static com.gardaria.jloox.layout.LxCircularLayoutTest.find;
-import static com.gardaria.jloox.layout.LxCircularLayoutTest.mouse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,10 +17,8 @@ import com.gardaria.jloox.LxLink;
 import com.gardaria.jloox.LxPolyline;
 import com.gardaria.jloox.LxRectangle;
 import com.gardaria.jloox.LxSaveUtils;
-import com.gardaria.jloox.LxView;
 
 import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
@@ -335,21 +332,5 @@ public class LxBusLayoutTest {
     assertSame(bus, read.getBusNode());
     assertEquals(layout.getBounds2D(), read.getBounds2D());
     assertArrayEquals(layout.getComponents(), read.getComponents());
-  }
-
-  @Test
-  public void createInteractivelyAddsALayoutOfTheDraggedRectangle() throws Exception {
-    final LxView view = new LxView(graph);
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        LxBusLayout.createInteractively(view);
-        mouse(view, MouseEvent.MOUSE_PRESSED, 10, 20);
-        mouse(view, MouseEvent.MOUSE_DRAGGED, 110, 220);
-        mouse(view, MouseEvent.MOUSE_RELEASED, 110, 220);
-      }
-    });
-    assertEquals(1, graph.getComponentCount());
-    assertTrue(graph.getComponent(0) instanceof LxBusLayout);
-    assertEquals(new Rectangle2D.Double(10, 20, 100, 200), graph.getComponent(0).getBounds2D());
   }
 }

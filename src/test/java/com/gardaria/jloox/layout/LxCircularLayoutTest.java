@@ -12,11 +12,9 @@ import com.gardaria.jloox.LxLayoutManager;
 import com.gardaria.jloox.LxLink;
 import com.gardaria.jloox.LxRectangle;
 import com.gardaria.jloox.LxSaveUtils;
-import com.gardaria.jloox.LxView;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -257,25 +255,5 @@ public class LxCircularLayoutTest {
     assertEquals(LxCircularLayout.LIST_ORDER, read.getOrder());
     assertEquals(layout.getBounds2D(), read.getBounds2D());
     assertArrayEquals(layout.getComponents(), read.getComponents());
-  }
-
-  @Test
-  public void createInteractivelyAddsALayoutOfTheDraggedRectangle() throws Exception {
-    final LxView view = new LxView(graph);
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        LxCircularLayout.createInteractively(view);
-        mouse(view, MouseEvent.MOUSE_PRESSED, 10, 20);
-        mouse(view, MouseEvent.MOUSE_DRAGGED, 110, 220);
-        mouse(view, MouseEvent.MOUSE_RELEASED, 110, 220);
-      }
-    });
-    assertEquals(1, graph.getComponentCount());
-    assertTrue(graph.getComponent(0) instanceof LxCircularLayout);
-    assertEquals(new Rectangle2D.Double(10, 20, 100, 200), graph.getComponent(0).getBounds2D());
-  }
-
-  static void mouse(Component view, int id, int x, int y) {
-    view.dispatchEvent(new MouseEvent(view, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
   }
 }

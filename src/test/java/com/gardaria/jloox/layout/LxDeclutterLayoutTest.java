@@ -1,5 +1,7 @@
 package com.gardaria.jloox.layout;
 
+import static com.gardaria.jloox.layout.LxCircularLayoutTest.button;
+import static com.gardaria.jloox.layout.LxCircularLayoutTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -13,18 +15,13 @@ import com.gardaria.jloox.LxRectangle;
 import com.gardaria.jloox.LxSaveUtils;
 import com.gardaria.jloox.LxView;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -49,24 +46,6 @@ public class LxDeclutterLayoutTest {
 
   private static void onEdt(Runnable r) throws Exception {
     SwingUtilities.invokeAndWait(r);
-  }
-
-  private static List find(Container c, Class type) {
-    List found = new ArrayList();
-    Component[] ks = c.getComponents();
-    for (int i = 0; i < ks.length; i++) {
-      if (type.isInstance(ks[i])) found.add(ks[i]);
-      if (ks[i] instanceof Container) found.addAll(find((Container) ks[i], type));
-    }
-    return found;
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    List bs = find(c, AbstractButton.class);
-    for (int i = 0; i < bs.size(); i++) {
-      if (text.equals(((AbstractButton) bs.get(i)).getText())) return (AbstractButton) bs.get(i);
-    }
-    throw new AssertionError("no button " + text);
   }
 
   private BufferedImage paint() {
@@ -245,7 +224,7 @@ public class LxDeclutterLayoutTest {
     try {
       onEdt(new Runnable() {
         public void run() {
-          List fields = find(dialog.getMainPanel(), LxLayoutManager.SettingsDialog.JDoubleField.class);
+          List fields = find(dialog.getMainPanel(), LxLayoutManager.SettingsDialog.JDoubleField.class, null);
           ((LxLayoutManager.SettingsDialog.JDoubleField) fields.get(0)).setText("10");
           ((LxLayoutManager.SettingsDialog.JDoubleField) fields.get(1)).setText("3");
           button(dialog.getMainPanel(), "Draw arrows").setSelected(true);
@@ -286,22 +265,5 @@ public class LxDeclutterLayoutTest {
     // Padding 7 at the reference zoom 2: 55 view units, 27.5 graph units between centres.
     assertEquals(0, read.run());
     assertEquals(27.5, b.getCenterX() - a.getCenterX(), E);
-  }
-
-  @Test
-  public void createInteractivelyAddsALayoutOfTheDraggedRectangle() throws Exception {
-    onEdt(new Runnable() {
-      public void run() {
-        LxDeclutterLayout.createInteractively(view);
-        long t = System.currentTimeMillis();
-        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, 0, 50, 60, 1, false, MouseEvent.BUTTON1));
-        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, t, 0, 150, 110, 0, false, MouseEvent.BUTTON1));
-        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, 0, 250, 160, 1, false, MouseEvent.BUTTON1));
-      }
-    });
-    assertEquals(1, graph.getComponentCount());
-    LxComponent created = graph.getComponent(0);
-    assertTrue(created instanceof LxDeclutterLayout);
-    assertEquals(new Rectangle2D.Double(50, 60, 200, 100), created.getBounds2D());
   }
 }

@@ -1,5 +1,6 @@
 package com.gardaria.jloox.layout;
 
+import static com.gardaria.jloox.layout.LxCircularLayoutTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -24,7 +25,6 @@ import com.gardaria.jloox.layout.hierarchy.LxNOPCrossingReducer;
 import com.gardaria.jloox.layout.hierarchy.LxRandomRankAssigner;
 import com.gardaria.jloox.layout.hierarchy.LxRubberNodePlacer;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -65,6 +65,11 @@ public class LxHierarchyLayoutTest {
         LxLink l=new LxLink(graph,a.getHandle(0),b.getHandle(0));
         layout.add(l);
         return l;
+    }
+
+    /** Links each node to the next. */
+    private void chain(LxComponent... nodes) {
+        for(int i=1;i<nodes.length;++i) link(nodes[i-1],nodes[i]);
     }
 
     /** The stroked bounds, which the layout places. */
@@ -141,7 +146,7 @@ public class LxHierarchyLayoutTest {
         for(int k=0;k<2;++k) {
             newLayout();
             LxComponent[] n={node(0,0),node(0,0),node(0,0),node(0,0),node(0,0),node(0,0)};
-            for(int i=1;i<n.length;++i) link(n[i-1],n[i]);
+            chain(n);
             layout.setRankAssigner(new LxRandomRankAssigner());
             layout.run();
             assertNoOverlap();
@@ -275,9 +280,7 @@ public class LxHierarchyLayoutTest {
             LxComponent b=node(0,0);
             LxComponent c=node(0,0);
             LxComponent d=node(0,0);
-            link(p,b);
-            link(b,c);
-            link(c,d);
+            chain(p,b,c,d);
             LxLink l=link(a,d);
             layout.setNodePlacer(new LxBasicNodePlacer());
             layout.setSimplifyLinks(k==0);
@@ -315,9 +318,7 @@ public class LxHierarchyLayoutTest {
             LxComponent b=node(0,0);
             LxComponent c=node(0,0);
             LxComponent d=node(0,0);
-            link(a,b);
-            link(b,c);
-            link(c,d);
+            chain(a,b,c,d);
             LxLink back=link(d,a);
             if(k==1) layout.setRankAssigner(new LxBFSRankAssigner());
             layout.setNodePlacer(new LxBasicNodePlacer());
@@ -427,13 +428,6 @@ public class LxHierarchyLayoutTest {
         assertEquals(33,box(b).getMinX()-box(a).getMaxX(),E);
     }
 
-    private static void collect(Container c,Class type,List found) {
-        for(Component child : c.getComponents()) {
-            if(type.isInstance(child)) found.add(child);
-            if(child instanceof Container) collect((Container)child,type,found);
-        }
-    }
-
     @Test
     public void placerSettingsPanelThroughDialog() {
         newLayout();
@@ -444,11 +438,9 @@ public class LxHierarchyLayoutTest {
         link(a,c);
         LxLayoutManager.SettingsDialog dialog=layout.createSettingsDialog();
         try {
-            List panels=new ArrayList();
-            collect(dialog.getContentPane(),LxHierarchyLayout.SettingsPanel.class,panels);
+            List panels=find(dialog.getContentPane(),LxHierarchyLayout.SettingsPanel.class,null);
             assertEquals(1,panels.size());
-            List fields=new ArrayList();
-            collect((Container)panels.get(0),JTextField.class,fields);
+            List fields=find((Container)panels.get(0),JTextField.class,null);
             ((JTextField)fields.get(0)).setText("55");
             ((JTextField)fields.get(1)).setText("35");
             dialog.apply(null);

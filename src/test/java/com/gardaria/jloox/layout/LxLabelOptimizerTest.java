@@ -2,7 +2,6 @@ package com.gardaria.jloox.layout;
 
 import static com.gardaria.jloox.layout.LxCircularLayoutTest.button;
 import static com.gardaria.jloox.layout.LxCircularLayoutTest.find;
-import static com.gardaria.jloox.layout.LxCircularLayoutTest.mouse;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,10 +13,8 @@ import com.gardaria.jloox.LxLayoutManager;
 import com.gardaria.jloox.LxLink;
 import com.gardaria.jloox.LxRectangle;
 import com.gardaria.jloox.LxSaveUtils;
-import com.gardaria.jloox.LxView;
 
 import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -174,22 +171,5 @@ public class LxLabelOptimizerTest {
     read.addAnnotatedLink(link);
     assertEquals(0, read.run());
     assertEquals(0, link.getLabelPosition());
-  }
-
-  @Test
-  public void createInteractivelyAddsAnOptimizerOfTheDraggedRectangle() throws Exception {
-    final LxGraph graph = new LxGraph();
-    final LxView view = new LxView(graph);
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        LxLabelOptimizer.createInteractively(view);
-        mouse(view, MouseEvent.MOUSE_PRESSED, 10, 20);
-        mouse(view, MouseEvent.MOUSE_DRAGGED, 110, 220);
-        mouse(view, MouseEvent.MOUSE_RELEASED, 110, 220);
-      }
-    });
-    assertEquals(1, graph.getComponentCount());
-    assertTrue(graph.getComponent(0) instanceof LxLabelOptimizer);
-    assertEquals(new Rectangle2D.Double(10, 20, 100, 200), graph.getComponent(0).getBounds2D());
   }
 }

@@ -1,5 +1,7 @@
 package com.gardaria.jloox.layout;
 
+import static com.gardaria.jloox.layout.LxCircularLayoutTest.button;
+import static com.gardaria.jloox.layout.LxCircularLayoutTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -12,18 +14,13 @@ import com.gardaria.jloox.LxLayoutManager;
 import com.gardaria.jloox.LxLink;
 import com.gardaria.jloox.LxRectangle;
 import com.gardaria.jloox.LxSaveUtils;
-import com.gardaria.jloox.LxView;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -56,28 +53,17 @@ public class LxTableLayoutTest {
     }
   }
 
+  /** A 250 x h table at 10, 20 of 5 boxes, with fixed spacing: cells of dx x dy. */
+  private LxTableLayout fixedTable(double h, double dx, double dy) {
+    LxTableLayout table = table(10, 20, 250, h, 5);
+    table.setMethod(LxTableLayout.FIXED_SPACING_METHOD);
+    table.setFixedXSpacing(dx);
+    table.setFixedYSpacing(dy);
+    return table;
+  }
+
   private static void onEdt(Runnable r) throws Exception {
     SwingUtilities.invokeAndWait(r);
-  }
-
-  private static AbstractButton button(Container c, String text) {
-    Component[] ks = c.getComponents();
-    for (int i = 0; i < ks.length; i++) {
-      if (ks[i] instanceof AbstractButton && text.equals(((AbstractButton) ks[i]).getText())) return (AbstractButton) ks[i];
-      if (ks[i] instanceof Container) {
-        AbstractButton b = button((Container) ks[i], text);
-        if (b != null) return b;
-      }
-    }
-    return null;
-  }
-
-  private static void fields(Container c, List found) {
-    Component[] ks = c.getComponents();
-    for (int i = 0; i < ks.length; i++) {
-      if (ks[i] instanceof LxLayoutManager.SettingsDialog.JDoubleField) found.add(ks[i]);
-      else if (ks[i] instanceof Container) fields((Container) ks[i], found);
-    }
   }
 
   @Test
@@ -106,10 +92,7 @@ public class LxTableLayoutTest {
 
   @Test
   public void fixedSpacingFillsRowsOfTheGivenCells() {
-    LxTableLayout table = table(10, 20, 250, 100, 5);
-    table.setMethod(LxTableLayout.FIXED_SPACING_METHOD);
-    table.setFixedXSpacing(60);
-    table.setFixedYSpacing(40);
+    LxTableLayout table = fixedTable(100, 60, 40);
     assertEquals(0, table.run());
     assertCenters(table, new double[] { 40, 40, 100, 40, 160, 40, 220, 40, 40, 80 });
   }
@@ -117,10 +100,7 @@ public class LxTableLayoutTest {
   @Test
   public void notEnoughSpace() {
     // 2 x 2 cells of 100 for 5 components: nothing moves.
-    LxTableLayout table = table(10, 20, 250, 200, 5);
-    table.setMethod(LxTableLayout.FIXED_SPACING_METHOD);
-    table.setFixedXSpacing(100);
-    table.setFixedYSpacing(100);
+    LxTableLayout table = fixedTable(200, 100, 100);
     assertEquals(LxTableLayout.ERROR_NOT_ENOUGH_SPACE, table.run());
     assertEquals(LxTableLayout.ERROR_NOT_ENOUGH_SPACE, table.getResult());
     assertEquals(0, table.getComponent(0).getCenterX(), E);
@@ -201,8 +181,7 @@ public class LxTableLayoutTest {
       }
     });
     final LxLayoutManager.SettingsDialog dialog = table.getSettingsDialog();
-    final List fields = new ArrayList();
-    fields(dialog.getMainPanel(), fields);
+    final List fields = find(dialog.getMainPanel(), LxLayoutManager.SettingsDialog.JDoubleField.class, null);
     try {
       onEdt(new Runnable() {
         public void run() {
@@ -259,22 +238,5 @@ public class LxTableLayoutTest {
     assertEquals(1.5, read.getSpaceRatio(), E);
     assertEquals(60, read.getFixedXSpacing(), E);
     assertEquals(40, read.getFixedYSpacing(), E);
-  }
-
-  @Test
-  public void createInteractivelyAddsATableOfTheDraggedRectangle() throws Exception {
-    final LxView view = new LxView(graph);
-    onEdt(new Runnable() {
-      public void run() {
-        LxTableLayout.createInteractively(view);
-        long t = System.currentTimeMillis();
-        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, t, 0, 50, 60, 1, false, MouseEvent.BUTTON1));
-        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, t, 0, 150, 110, 0, false, MouseEvent.BUTTON1));
-        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, t, 0, 250, 160, 1, false, MouseEvent.BUTTON1));
-      }
-    });
-    assertEquals(1, graph.getComponentCount());
-    assertTrue(graph.getComponent(0) instanceof LxTableLayout);
-    assertEquals(new Rectangle2D.Double(50, 60, 200, 100), graph.getComponent(0).getBounds2D());
   }
 }

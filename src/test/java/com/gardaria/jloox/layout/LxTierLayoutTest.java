@@ -34,15 +34,19 @@ public class LxTierLayoutTest {
         assertEquals(y, c.getCenterY(), 1e-9);
     }
 
+    /** a, b above c, d, with the crossing links a-d and b-c, laid out once. */
+    private LxRectangle[] crossing() {
+        LxRectangle[] n = { node(0, 0), node(100, 0), node(0, 100), node(100, 100) };
+        link(n[0], n[3]);
+        link(n[1], n[2]);
+        layout.run();
+        return n;
+    }
+
     @Test
     public void tierLayoutOrdersATierSoThatACrossingDisappears() {
-        LxRectangle a = node(0, 0);
-        LxRectangle b = node(100, 0);
-        LxRectangle c = node(0, 100);
-        LxRectangle d = node(100, 100);
-        link(a, d);
-        link(b, c);
-        layout.run();
+        LxRectangle[] n = crossing();
+        LxRectangle a = n[0], b = n[1], c = n[2], d = n[3];
 
         // Two tiers, rows centred at y 50 and 150, two slots centred at x 100 and 300.
         assertCenter(300, 50, a);
@@ -53,13 +57,8 @@ public class LxTierLayoutTest {
 
     @Test
     public void fixedOrderNodeKeepsItsIndexAndFixedLocationNodeItsPlace() {
-        LxRectangle a = node(0, 0);
-        LxRectangle b = node(100, 0);
-        LxRectangle c = node(0, 100);
-        LxRectangle d = node(100, 100);
-        link(a, d);
-        link(b, c);
-        layout.run();
+        LxRectangle[] n = crossing();
+        LxRectangle a = n[0], b = n[1], c = n[2], d = n[3];
 
         // Swapping c and d brings the crossing back; a keeps its index 1, so c and d move.
         layout.getNode(a).setFixedOrder(true);
