@@ -13,18 +13,12 @@ import javax.swing.Icon;
  * An action of a component: performing it runs processAction.
  */
 public abstract class LxAbstractAction extends AbstractAction {
-  private final boolean _flag;
 
-  /** flag: whether the host may offer the action (kept, not used by the stand-in). */
+  /** flag: whether the host may offer the action; the stand-in offers every action. */
   public LxAbstractAction(String name, String label, String description, Icon icon, boolean flag) {
     super(label, icon);
     putValue(ACTION_COMMAND_KEY, name);
     putValue(SHORT_DESCRIPTION, description);
-    _flag = flag;
-  }
-
-  public boolean getFlag() {
-    return _flag;
   }
 
   public void actionPerformed(ActionEvent event) {

@@ -155,11 +155,6 @@ public abstract class LxAbstractLink extends LxAbstractPolyline {
     _labelOrientation = orientation;
   }
 
-  /** The path segment (1: from point 0 to point 1, ...) the label stands on. */
-  public int getLabelSegment() {
-    return _labelSegment;
-  }
-
   public void setLabelSegment(int segment) {
     _labelSegment = segment;
   }
@@ -173,18 +168,8 @@ public abstract class LxAbstractLink extends LxAbstractPolyline {
     _labelPosition = position;
   }
 
-  /** Which side of the label is at its place: 0 left, 1 centre, 2 right. */
-  public short getLabelHAlign() {
-    return _labelHAlign;
-  }
-
   public void setLabelHAlign(short hAlign) {
     _labelHAlign = hAlign;
-  }
-
-  /** Which side of the label is at its place: 0 bottom, 1 centre, 2 top. */
-  public short getLabelVAlign() {
-    return _labelVAlign;
   }
 
   public void setLabelVAlign(short vAlign) {

@@ -94,10 +94,6 @@ public abstract class LxAbstractPolyline extends LxVectorial implements LxPathEl
     pointsChanged();
   }
 
-  public boolean isClosed() {
-    return _closed;
-  }
-
   public void setClosed(boolean closed) {
     _closed = closed;
   }

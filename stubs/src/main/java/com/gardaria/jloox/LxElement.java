@@ -34,10 +34,6 @@ public abstract class LxElement extends LxComponent {
     return _lineColor;
   }
 
-  public void setLineColor(Color color) {
-    _lineColor = color;
-  }
-
   protected double getStrokeWidth() {
     return _lineThickness;
   }

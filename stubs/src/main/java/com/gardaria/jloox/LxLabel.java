@@ -60,24 +60,8 @@ public class LxLabel {
     _fy = fy;
   }
 
-  public double getLocationX() {
-    return _fx;
-  }
-
-  public double getLocationY() {
-    return _fy;
-  }
-
-  public short getHorizontalAlignment() {
-    return _hAlign;
-  }
-
   public void setHorizontalAlignment(short hAlign) {
     _hAlign = hAlign;
-  }
-
-  public short getVerticalAlignment() {
-    return _vAlign;
   }
 
   public void setVerticalAlignment(short vAlign) {

@@ -10,17 +10,11 @@ import java.util.EventObject;
  * Tells a layout listener that a component was added to, removed from or restacked in a layout.
  */
 public class LxLayoutEvent extends EventObject {
-  private final int _id;
   private final LxComponent _component;
 
   public LxLayoutEvent(Object source, int id, LxComponent component) {
     super(source);
-    _id = id;
     _component = component;
-  }
-
-  public int getID() {
-    return _id;
   }
 
   public LxComponent getComponent() {

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -50,7 +51,12 @@ abstract class AbstractCrossingReducer implements LxCrossingReducer {
             }
         }
         // List.sort is stable
-        moved.sort((a,b) -> Double.compare(weights[a.intValue()],weights[b.intValue()]));
+        moved.sort(new Comparator<Integer>() {
+
+            public int compare(Integer a,Integer b) {
+                return Double.compare(weights[a.intValue()],weights[b.intValue()]);
+            }
+        });
         List<Network.Node> order=new ArrayList<Network.Node>(len);
         int next=0;
         for(int i=0;i<len;++i) {
