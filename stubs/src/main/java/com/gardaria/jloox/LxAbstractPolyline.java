@@ -57,6 +57,7 @@ public abstract class LxAbstractPolyline extends LxVectorial implements LxPathEl
   void pointsChanged() {
     syncHandles();
     updateBounds();
+    fireVisualChanged();
   }
 
   protected void validate() {

@@ -136,6 +136,7 @@ public abstract class LxComponent {
   /** Every change of geometry goes through here. */
   public void setBounds(double x, double y, double w, double h) {
     _bounds.setRect(x, y, w, h);
+    fireVisualChanged();
   }
 
   public void setBounds(Rectangle2D r) {
