@@ -565,16 +565,16 @@ public class LxAlignLayout
                     } else if (_normalAxisMethod == RIGHT_BOTTOM_METHOD) {
                         // Align the elements on the right/bottom.
                         if (_orientation == HORIZONTAL) {
-                            // Each member's top is the layout bottom minus that member's own
-                            // height, so bottom edges meet the layout's bottom.
+                            // Each member's top is the layout bottom minus the height of that
+                            // member's bounds, so bottom edges meet the layout's bottom.
                             position = getY() + getHeight();
                             for (int i = 0; i < componentCount; ++i) {
-                                setComponentY(components[i], position - components[i].getHeight());
+                                setComponentY(components[i], position - getComponentBounds(components[i]).getHeight());
                             }
                         } else {
                             position = getX() + getWidth();
                             for (int i = 0; i < componentCount; ++i) {
-                                setComponentX(components[i], position - components[i].getWidth());
+                                setComponentX(components[i], position - getComponentBounds(components[i]).getWidth());
                             }
                         }
                     }

@@ -985,6 +985,7 @@ public class LxBusLayout extends LxLayoutManager {
             public void run() {
                 preLayoutProcess();
                 bus.applyChanges();
+                nodes.clear();
 
                 if (linkRouter != null) {
                     bus.routeLinks();
@@ -1004,7 +1005,6 @@ public class LxBusLayout extends LxLayoutManager {
             r.run();
         }
 
-        nodes.clear();
         return 0;
     }
 
@@ -1509,9 +1509,9 @@ public class LxBusLayout extends LxLayoutManager {
                         double x;
 
                         if (orientation == ORIENTATION_HORIZONTAL) {
-                            x = point.getY() - b.getY();
+                            x = point.getY();
                         } else {
-                            x = point.getX() - b.getX();
+                            x = point.getX();
                         }
 
                         LinkedList tmp = new LinkedList();
@@ -1544,9 +1544,9 @@ public class LxBusLayout extends LxLayoutManager {
                         double x;
 
                         if (orientation == ORIENTATION_HORIZONTAL) {
-                            x = point.getY() - b.getY();
+                            x = point.getY();
                         } else {
-                            x = point.getX() - b.getX();
+                            x = point.getX();
                         }
 
                         LinkedList tmp = new LinkedList();

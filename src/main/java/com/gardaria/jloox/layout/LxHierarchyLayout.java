@@ -578,6 +578,7 @@ public class LxHierarchyLayout extends LxLayoutManager {
             directions_[z]=((Direction)ki.next()).getName();
         }
         jDirectionComboBox.setModel(new DefaultComboBoxModel(directions_));
+        jDirectionComboBox.setSelectedIndex(direction.getIntValue());
 
         gridBagConstraints=new GridBagConstraints();
         gridBagConstraints.gridy=0;

@@ -546,8 +546,8 @@ public class LxTableLayout extends LxLayoutManager {
       for (fny=(int)Math.ceil((Math.sqrt((double)spaceCount * iHeight/iWidth)));
 	   ((fny*(int)(fny*iWidth/iHeight)< spaceCount) && (fny <= spaceCount));
 	   fny++);
-      // this should not happen
-      if ((fnx > spaceCount) || (fny > spaceCount)){
+      // the search found no grid
+      if ((fnx*(int)(fnx*iHeight/iWidth) < spaceCount) || (fny*(int)(fny*iWidth/iHeight) < spaceCount)){
 	return ERROR_INTERNAL_ERROR;
 	}
 

@@ -16,6 +16,7 @@ import static org.junit.Assert.fail;
 
 import com.gardaria.jloox.LxComponent;
 import com.gardaria.jloox.LxGraph;
+import com.gardaria.jloox.LxLabel;
 import com.gardaria.jloox.LxLayoutManager;
 import com.gardaria.jloox.LxLink;
 import com.gardaria.jloox.LxRectangle;
@@ -95,6 +96,24 @@ public class LxAlignLayoutTest {
         check(layout, LEFT_TOP_METHOD, RIGHT_BOTTOM_METHOD, new double[] {250, 270, 260}, new double[] {120, 10, 70});
         check(layout, EVEN_USE_SIZE_METHOD, LEFT_TOP_METHOD, new double[] {0, 0, 0}, new double[] {430 / 3., 0, 230 / 3.});
         check(layout, EVEN_METHOD, CENTER_METHOD, new double[] {125, 135, 130}, new double[] {400 / 3. - 10, -20, 200 / 3. - 15});
+    }
+
+    @Test
+    public void rightBottomPutsTheLabelInclusiveBoxOnTheEdge() {
+        for (int orientation = 0; orientation < 2; orientation++) {
+            LxAlignLayout layout = new LxAlignLayout(graph, new Rectangle2D.Double(0, 0, 400, 200));
+            LxRectangle r = new LxRectangle(graph, new Rectangle2D.Double(0, 0, 40, 20));
+            r.addLabel(new LxLabel("label text", 0, 1.5));
+            layout.add(r);
+            layout.setIncludingComponentLabels(true);
+            layout.setOrientation(orientation);
+            layout.setNormalAxisMethod(RIGHT_BOTTOM_METHOD);
+            assertEquals(0, layout.run());
+            // The box under the label ends on the bottom (right) edge.
+            Rectangle2D box = r.getStrokedBounds2D();
+            boolean horizontal = orientation == LxAlignLayout.HORIZONTAL;
+            assertEquals(horizontal ? 200 : 400, horizontal ? box.getMaxY() : box.getMaxX(), 1e-6);
+        }
     }
 
     @Test

@@ -177,6 +177,8 @@ public class LxBusLayoutTest {
     double[][] buses = {{10, 200, 209, 200, 209, 300, 10, 300}, {10, 50, 209, 50, 209, 180, 10, 180}};
     for (int position = 0; position < 2; position++) {
       layout = layout(200);
+      // bounds away from y 0: bus points and nodes are compared in graph coordinates
+      layout.setBounds(10, 150, 200, 300);
       bus.setPoints(buses[position]);
       layout.getComponent(0).setY(230);
       layout.getComponent(3).setY(230);
@@ -215,6 +217,21 @@ public class LxBusLayoutTest {
     assertEquals(new Rectangle2D.Double(10, 20, 400, 300), layout.getBounds2D());
     assertEquals(320, bus.getY(), 1e-9);
     assertEquals(20 + 20 * 4, layout.getComponent(1).getY(), 1e-9);
+  }
+
+  @Test(timeout = 20000)
+  public void separateThreadRunFitsTheNodesAsTheSameThreadDoes() throws Exception {
+    LxBusLayout layout = layout(400);
+    layout.setBounds(10, 20, 400, 50);
+    layout.setExecutionPolicy(LxLayoutManager.SEPARATE_PROCESS);
+    assertEquals(LxLayoutManager.LAYOUT_STARTED, layout.run());
+    layout.waitEndOfLayout();
+    // The moves were posted to the Swing thread.
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+      }
+    });
+    assertEquals(new Rectangle2D.Double(10, 20, 399, 75), layout.getBounds2D());
   }
 
   @Test

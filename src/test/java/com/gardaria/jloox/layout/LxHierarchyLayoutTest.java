@@ -436,6 +436,7 @@ public class LxHierarchyLayoutTest {
         LxComponent c=node(0,0);
         link(a,b);
         link(a,c);
+        layout.setDirection(Direction.BOTTOM_TO_TOP);
         LxLayoutManager.SettingsDialog dialog=layout.createSettingsDialog();
         try {
             List panels=find(dialog.getContentPane(),LxHierarchyLayout.SettingsPanel.class,null);
@@ -445,7 +446,9 @@ public class LxHierarchyLayoutTest {
             ((JTextField)fields.get(1)).setText("35");
             dialog.apply(null);
             assertEquals("Rubber",layout.getNodePlacer().getName());
-            assertEquals(55,box(b).getMinY()-box(a).getMaxY(),E);
+            // the dialog keeps the direction it was opened with
+            assertSame(Direction.BOTTOM_TO_TOP,layout.getDirection());
+            assertEquals(55,box(a).getMinY()-box(b).getMaxY(),E);
             assertEquals(35,box(c).getMinX()-box(b).getMaxX(),E);
         } finally {
             dialog.dispose();

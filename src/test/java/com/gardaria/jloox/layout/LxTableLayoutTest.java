@@ -91,6 +91,17 @@ public class LxTableLayoutTest {
   }
 
   @Test
+  public void fewComponentsInAWideOrTallTable() {
+    // One component in 400 x 200: a grid of two 200 cells across; upright, two down.
+    LxTableLayout table = table(0, 0, 400, 200, 1);
+    assertEquals(0, table.run());
+    assertCenters(table, new double[] { 100, 100 });
+    table.setBounds(0, 0, 200, 400);
+    assertEquals(0, table.run());
+    assertCenters(table, new double[] { 100, 100 });
+  }
+
+  @Test
   public void fixedSpacingFillsRowsOfTheGivenCells() {
     LxTableLayout table = fixedTable(100, 60, 40);
     assertEquals(0, table.run());
