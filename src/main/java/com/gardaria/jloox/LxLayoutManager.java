@@ -181,10 +181,11 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
           setEnabledComponent(layout._dialog.getMainPanel(), false);
           layout._dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
-        // Unlike the same-thread branch of LxLayoutManager.run(), this path stores the result but
-        // never calls propagate().
+        // As the same-thread branch of LxLayoutManager.run(), this path stores the result and
+        // propagates.
         res = layout.performLayout();
         layout.setResult(res);
+        if (layout.getPropagate()) layout.propagate();
         if (layout._dialog != null) {
           setEnabledComponent(layout._dialog.getMainPanel(), true);
           layout._dialog.setCursor(null);
@@ -210,7 +211,7 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
   private final transient java.util.Vector _layoutListeners;
   private boolean                 _propagate;
   protected SettingsDialog        _dialog;
-  protected transient LayoutThread        _layoutThread;
+  protected transient volatile LayoutThread _layoutThread;
   private int                     _executionPolicy;
   private int                     _threadPriority;
   private transient int           _lastLayoutResult;
@@ -582,22 +583,27 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
   }
 
   public void suspendLayout() {
-    if (_layoutThread != null) _layoutThread.requestSuspend();
+    // The field is read once: the thread clears it when it ends.
+    LayoutThread thread = _layoutThread;
+    if (thread != null) thread.requestSuspend();
   }
 
   public void abortLayout() {
-    if (_layoutThread != null) _layoutThread.requestStop();
+    LayoutThread thread = _layoutThread;
+    if (thread != null) thread.requestStop();
   }
 
   public void resumeLayout() {
-    if (_layoutThread != null) _layoutThread.requestResume();
+    LayoutThread thread = _layoutThread;
+    if (thread != null) thread.requestResume();
   }
 
   public void waitEndOfLayout() {
     // An interrupt ends the wait early and is not rethrown.
-    if (_layoutThread != null) {
+    LayoutThread thread = _layoutThread;
+    if (thread != null) {
       try {
-        _layoutThread.join();
+        thread.join();
       }
       catch (InterruptedException e) {}
     }

@@ -574,7 +574,8 @@ public class LxBusLayout extends LxLayoutManager {
 
         try {
             // The router is re-created from its class name; that class needs a public no-argument
-            // constructor.
+            // constructor. An empty name, written for no router, is not found and leaves none.
+            linkRouter = null;
             Class routerClass = Class.forName(LxSaveUtils.readString(in));
 
             // Only instantiate classes that really are link routers
@@ -628,8 +629,11 @@ public class LxBusLayout extends LxLayoutManager {
         LxSaveUtils.writeInt(out, order);
         LxSaveUtils.writeBoolean(out, useObjectsSize);
         LxSaveUtils.writeInt(out, fitToBoundsPolicy);
-        LxSaveUtils.writeString(out, linkRouter.getClass().getName());
-        linkRouter.saveAsJLX(out);
+        LxSaveUtils.writeString(out, (linkRouter == null) ? "" : linkRouter.getClass().getName());
+
+        if (linkRouter != null) {
+            linkRouter.saveAsJLX(out);
+        }
 
         LxSaveUtils.writeEndOfPart(out);
     }
@@ -918,8 +922,9 @@ public class LxBusLayout extends LxLayoutManager {
      * (1 when no graph can be found)
      */
     protected int performLayout() {
-        // nodes is shared with Bus: Bus reads it in createBusNodes and applyChanges.
-        nodes.clear();
+        // Each run fills a list of its own, which its Bus keeps and reads in createBusNodes and
+        // applyChanges, so a later run does not change the list of a posted one.
+        nodes = new ArrayList();
 
         // Graph lookup order: the layout's graph, then the first component's graph. A bus without
         // a graph is added to the one found only when the layout itself has no graph.
@@ -985,7 +990,7 @@ public class LxBusLayout extends LxLayoutManager {
             public void run() {
                 preLayoutProcess();
                 bus.applyChanges();
-                nodes.clear();
+                bus.layoutComponents.clear();
 
                 if (linkRouter != null) {
                     bus.routeLinks();
@@ -1043,6 +1048,7 @@ public class LxBusLayout extends LxLayoutManager {
     class Bus {
         private ArrayList levels = new ArrayList();
         private ArrayList nodes = new ArrayList();
+        private ArrayList layoutComponents = LxBusLayout.this.nodes;
         private double[] busPoints;
         private double busAxisDim;
         private double busAxisPos;
@@ -1406,7 +1412,7 @@ public class LxBusLayout extends LxLayoutManager {
 
             // The extent covers every non-link component collected by performLayout, including
             // ones not connected to the bus.
-            for (Iterator componentsIterator = LxBusLayout.this.nodes.iterator(); componentsIterator.hasNext();) {
+            for (Iterator componentsIterator = layoutComponents.iterator(); componentsIterator.hasNext();) {
                 LxComponent component = (LxComponent) componentsIterator.next();
                 getComponentBounds(component, r);
                 maxX = Math.max(maxX, r.getX() + r.getWidth());
@@ -1743,7 +1749,7 @@ public class LxBusLayout extends LxLayoutManager {
          * order; other components are not moved by the bus.
          */
         private void createBusNodes() {
-            for (Iterator it = LxBusLayout.this.nodes.iterator(); it.hasNext();) {
+            for (Iterator it = layoutComponents.iterator(); it.hasNext();) {
                 LxComponent component = (LxComponent) it.next();
                 LxAbstractLink[] links = graph.getLinks(component);
                 boolean connected = false;

@@ -62,6 +62,10 @@ public class LxCircularLayout extends LxLayoutManager {
         public void componentRemoved(LxLayoutEvent e) {
           _componentTable = null;
           _permutation = null;
+          // A removed star center is forgotten, so the next run places or chooses another.
+          if (e.getComponent() == _starCenter) {
+            _starCenter = null;
+          }
         }
 
         /*

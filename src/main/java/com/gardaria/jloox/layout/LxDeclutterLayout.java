@@ -384,7 +384,7 @@ public class LxDeclutterLayout extends LxLayoutManager {
             endY[i] = posY;
             componentChanged[i] = true;
         }
-        zoomFactorCount = 1;
+        zoomFactorCount = 0;
         
         // consider zoom valid if > 0
         double firstZoomFactor = Double.MAX_VALUE;

@@ -311,6 +311,9 @@ public class LxLabelOptimizer extends LxLayoutManager {
 
   public void removeLabel(LxComponent pLabel) {
     _selfAnnotatedLinks.remove(pLabel);
+    // Its placements are dropped too, so they no longer count as obstacles.
+    _placedSelfAnnotatedLinks.remove(pLabel);
+    _placedSeparatedLabels.remove(pLabel);
     if (_separatedLabels.remove(pLabel)) {
       Object associatedLink = _separatedLabelToLink.remove(pLabel);
       _linkToSeparatedLabel.remove(associatedLink);
@@ -323,6 +326,12 @@ public class LxLabelOptimizer extends LxLayoutManager {
         Pair pair = (Pair) unmovableLxLabels.next();
         if (pair.component == pLabel) {
           unmovableLxLabels.remove();
+        }
+      }
+      Iterator placedLxLabels = _placedLxLabels.iterator();
+      while (placedLxLabels.hasNext()) {
+        if (((Pair) placedLxLabels.next()).component == pLabel) {
+          placedLxLabels.remove();
         }
       }
     }
@@ -1164,9 +1173,8 @@ public class LxLabelOptimizer extends LxLayoutManager {
             }
           }
           if (!preventIntersection) {
-            // Already placed self-annotated links are yielded as the bounds of the whole link
-            // component.
-            theNext = candidate.getBounds2D();
+            // Already placed self-annotated links are yielded as the bounds of their label.
+            theNext = ((LxAbstractLink) candidate).getLabelBounds();
           }
           componentIndex++;
         }

@@ -5,6 +5,7 @@ import static com.gardaria.jloox.layout.LxCircularLayoutTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -232,6 +234,29 @@ public class LxBusLayoutTest {
       }
     });
     assertEquals(new Rectangle2D.Double(10, 20, 399, 75), layout.getBounds2D());
+
+    // Two runs whose moves wait for the Swing thread: each fits its own nodes.
+    final CountDownLatch hold = new CountDownLatch(1);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        try {
+          hold.await();
+        } catch (InterruptedException e) {
+        }
+      }
+    });
+    layout.setBounds(10, 20, 400, 50);
+    layout.setFitToBoundsPolicy(LxBusLayout.FIT_AS_NEEDED);
+    for (int i = 0; i < 2; i++) {
+      assertEquals(LxLayoutManager.LAYOUT_STARTED, layout.run());
+      layout.waitEndOfLayout();
+    }
+    hold.countDown();
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+      }
+    });
+    assertEquals(70, bus.getY(), 1e-9);
   }
 
   @Test
@@ -349,5 +374,12 @@ public class LxBusLayoutTest {
     assertSame(bus, read.getBusNode());
     assertEquals(layout.getBounds2D(), read.getBounds2D());
     assertArrayEquals(layout.getComponents(), read.getComponents());
+
+    // Without a router: saved and read back as none.
+    layout.setLinkRouter(null);
+    out.reset();
+    layout.saveAsJLX(out);
+    read.readFromJLX(new ByteArrayInputStream(out.toByteArray()), "3.4.0");
+    assertNull(read.getLinkRouter());
   }
 }

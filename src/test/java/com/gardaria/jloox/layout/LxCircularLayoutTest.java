@@ -3,6 +3,7 @@ package com.gardaria.jloox.layout;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -128,6 +129,15 @@ public class LxCircularLayoutTest {
     list.run();
     assertCenter(200, 200, list.getComponent(0));
     checkStarRim(list, list.getComponent(0));
+
+    // Once the centre is removed, the other five share the whole circle.
+    list.remove(list.getComponent(0));
+    list.run();
+    assertNull(list.getStarCenter());
+    for (int i = 0; i < 5; i++) {
+      double angle = 2 * Math.PI * i / 5;
+      assertCenter(200 + 200 * Math.cos(angle), 200 - 200 * Math.sin(angle), list.getComponent(i));
+    }
   }
 
   /** The other five nodes share the circle, 72 degrees apart. */

@@ -80,6 +80,24 @@ public class LxLabelOptimizerTest {
   }
 
   @Test
+  public void aPlacedLinkLabelIsTheObstacleNotTheWholeLink() {
+    // A short link at y 250 inside the box of a long diagonal one, its label far from the diagonal
+    LxLink diagonal = new LxLink(graph, rectangle(400, 0, 20, 20).getHandle(0), rectangle(680, 280, 20, 20).getHandle(0));
+    LxLink inside = new LxLink(graph, rectangle(420, 240, 20, 20).getHandle(0), rectangle(540, 240, 20, 20).getHandle(0));
+    diagonal.setLabel("diagonal");
+    inside.setLabel("inside");
+    optimizer.addAnnotatedLink(inside);
+    optimizer.run();
+    Rectangle2D alone = inside.getLabelBounds();
+    optimizer.clearLabels();
+    optimizer.addAnnotatedLink(diagonal);
+    optimizer.addAnnotatedLink(inside);
+    assertEquals(0, optimizer.run());
+    assertEquals(alone, inside.getLabelBounds());
+    assertFalse(alone.intersects(diagonal.getLabelBounds()));
+  }
+
+  @Test
   public void separatedLabelIsPlacedAlongItsLinkOffAnObstacle() {
     LxRectangle label = new LxRectangle(graph, new Rectangle2D.Double(0, 0, 40, 10));
     // A node 10 above the middle of the link
