@@ -105,9 +105,6 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
     
   }
 	
-  static Class settingsDialogActionClass;
-  static Class layoutManagerClass;
- 
   /**
    * Runs performLayout() of one manager in a background thread. Suspend and stop only set flags,
    * which take effect where isGoing() is called.
@@ -222,12 +219,11 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
 
   public LxLayoutManager() {
     super();
-    // Registration happens once across all four constructors. The class objects are cached in
-    // static fields, so later lookups skip Class.forName.
+    // Registration happens once across all four constructors.
     if (!actions_inited) {
       actions_inited = true;
-      LxComponent.registerActionClass(SETTINGS_DIALOG_ACTION, (settingsDialogActionClass==null? (settingsDialogActionClass=loadClass("com.gardaria.jloox.LxLayoutManager$SettingsDialogAction")):settingsDialogActionClass),
-                                                              (layoutManagerClass==null?(layoutManagerClass=loadClass("com.gardaria.jloox.LxLayoutManager")):layoutManagerClass));
+      LxComponent.registerActionClass(SETTINGS_DIALOG_ACTION, SettingsDialogAction.class,
+                                                              LxLayoutManager.class);
     }
     _list = new Storage();
     _layoutListeners = new Vector();
@@ -244,8 +240,8 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
     super(c);
     if (!actions_inited) {
       actions_inited = true;
-      LxComponent.registerActionClass(SETTINGS_DIALOG_ACTION, (settingsDialogActionClass==null? (settingsDialogActionClass=loadClass("com.gardaria.jloox.LxLayoutManager$SettingsDialogAction")):settingsDialogActionClass),
-                                                              (layoutManagerClass==null?(layoutManagerClass=loadClass("com.gardaria.jloox.LxLayoutManager")):layoutManagerClass));
+      LxComponent.registerActionClass(SETTINGS_DIALOG_ACTION, SettingsDialogAction.class,
+                                                              LxLayoutManager.class);
     }
     _list = new Storage();
     _layoutListeners = new Vector();
@@ -262,8 +258,8 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
     super(r);
     if (!actions_inited) {
       actions_inited = true;
-      LxComponent.registerActionClass(SETTINGS_DIALOG_ACTION, (settingsDialogActionClass==null? (settingsDialogActionClass=loadClass("com.gardaria.jloox.LxLayoutManager$SettingsDialogAction")):settingsDialogActionClass),
-                                                              (layoutManagerClass==null?(layoutManagerClass=loadClass("com.gardaria.jloox.LxLayoutManager")):layoutManagerClass));
+      LxComponent.registerActionClass(SETTINGS_DIALOG_ACTION, SettingsDialogAction.class,
+                                                              LxLayoutManager.class);
     }
     _list = new Storage();
     _layoutListeners = new Vector();
@@ -280,8 +276,8 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
     super(c,r);
     if (!actions_inited) {
       actions_inited = true;
-      LxComponent.registerActionClass(SETTINGS_DIALOG_ACTION, (settingsDialogActionClass==null? (settingsDialogActionClass=loadClass("com.gardaria.jloox.LxLayoutManager$SettingsDialogAction")):settingsDialogActionClass),
-                                                              (layoutManagerClass==null?(layoutManagerClass=loadClass("com.gardaria.jloox.LxLayoutManager")):layoutManagerClass));
+      LxComponent.registerActionClass(SETTINGS_DIALOG_ACTION, SettingsDialogAction.class,
+                                                              LxLayoutManager.class);
     }
     _list = new Storage();
     _layoutListeners = new Vector();
@@ -370,7 +366,7 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
 
   public static void createInteractively(LxAbstractView v)
   {
-    createInteractively((layoutManagerClass==null?(layoutManagerClass=loadClass("com.gardaria.jloox.LxLayoutManager")):layoutManagerClass),
+    createInteractively(LxLayoutManager.class,
                         v);
   }
 
@@ -804,8 +800,8 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
   public void postLayoutProcess() {
   }
   
-  public void setPropagate(boolean _doit) {
-    _propagate = _doit;
+  public void setPropagate(boolean propagate) {
+    _propagate = propagate;
   }
   
   protected SettingsDialog createSettingsDialog() {
@@ -906,19 +902,6 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
     c.setY(y - offset);
   }
 
-  /**
-   * A missing class becomes an unchecked NoClassDefFoundError, so callers need no
-   * checked-exception handling.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-	
   private final static class SettingsDialogAction extends LxAbstractAction {
     private final LxLayoutManager  layout;
 
@@ -984,7 +967,7 @@ public abstract class LxLayoutManager extends LxAbstractRectangle {
 
         try
         {
-          val = (double)((Double.valueOf(getText())).doubleValue());
+          val = (Double.valueOf(getText())).doubleValue();
         }
         catch(NumberFormatException e)
         {

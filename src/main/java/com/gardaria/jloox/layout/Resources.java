@@ -23,19 +23,14 @@ public final class Resources implements LxConstants
     private static ClassLoader _loader;
     private static ResourceBundle _resources;
     private static Hashtable _hash = new Hashtable();
-	static Class resourcesClass;
 	/**
 	 * Initialize the class.
 	 */
     static
     {
 
-    	// The field is still null during static initialisation, so the class is looked up by name.
-    	// Its loader is then used by getURL.
-    	if(resourcesClass == null)
-			resourcesClass = classForName("com.gardaria.jloox.layout.Resources");
-    	
-	    _loader = resourcesClass.getClassLoader();
+    	// The loader is used by getURL.
+	    _loader = Resources.class.getClassLoader();
 
 		String buName = "com/gardaria/jloox".replace('/', '.') + ".layout.resources.Resources";
 		
@@ -143,20 +138,6 @@ public final class Resources implements LxConstants
             return _loader.getResource(name);
         }
         return ClassLoader.getSystemResource(name);
-    }
-
-	static Class classForName(String s) 
-    {
-        try 
-    	{
-    	    return Class.forName(s);
-    	} 
-    	catch (ClassNotFoundException e) 
-    	{
-    	    // The checked exception is turned into an Error, so a failure here aborts class
-    	    // initialisation.
-    	    throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
 	
 
