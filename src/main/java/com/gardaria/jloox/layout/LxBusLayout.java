@@ -9,7 +9,6 @@ import com.gardaria.jloox.LxComponent;
 import com.gardaria.jloox.LxContainer;
 import com.gardaria.jloox.LxHandle;
 import com.gardaria.jloox.LxLayoutManager;
-import com.gardaria.jloox.LxPathElement;
 import com.gardaria.jloox.LxPolyline;
 import com.gardaria.jloox.LxRectangle;
 import com.gardaria.jloox.LxSaveUtils;
@@ -225,7 +224,6 @@ public class LxBusLayout extends LxLayoutManager {
     private transient int popupPolicy = DISPLAY_POPUP_ENABLED;
     private LxLayoutManager labelOptimizer;
     private LxLinkRouter linkRouter;
-    static Class class$com$loox$jloox$layout$LxBusLayout;
 
     /**
      * Builds and initializes a <code>LxBusLayout</code>.
@@ -531,10 +529,10 @@ public class LxBusLayout extends LxLayoutManager {
     }
 
     /**
-     * The Class object is resolved once through class$ and cached in the static field.
+     * Adds an interactively designed bus layout in the given view.
      */
     public static void createInteractively(LxAbstractView view) {
-        LxAbstractRectangle.createInteractively(class$com$loox$jloox$layout$LxBusLayout == null ? (class$com$loox$jloox$layout$LxBusLayout = class$("com.gardaria.jloox.layout.LxBusLayout")) : class$com$loox$jloox$layout$LxBusLayout, view);
+        LxAbstractRectangle.createInteractively(LxBusLayout.class, view);
     }
 
     /**
@@ -598,8 +596,7 @@ public class LxBusLayout extends LxLayoutManager {
             private final LxBusLayout layout = LxBusLayout.this;
 
             public void run() throws IOException {
-                LxAbstractGraph graph = layout.getGraph();
-                busLxComponent = (LxAbstractPolyline) LxSaveUtils.getComponentByReference(graph, busReference);
+                busLxComponent = (LxAbstractPolyline) LxSaveUtils.getComponentByReference(layout.getGraph(), busReference);
             }
         });
     }
@@ -644,7 +641,7 @@ public class LxBusLayout extends LxLayoutManager {
      */
     protected Dimension2D getObjectSize(LxComponent component) {
         RectangularShape bounds = getComponentBounds(component);
-        Dimension2D dim = new Dimension2D() {
+        return new Dimension2D() {
             private double width, height;
 
             {
@@ -664,7 +661,6 @@ public class LxBusLayout extends LxLayoutManager {
                 this.height = height;
             }
         };
-        return dim;
     }
 
     /**
@@ -1033,18 +1029,6 @@ public class LxBusLayout extends LxLayoutManager {
         popupPolicy = DISPLAY_POPUP_ENABLED;
     }
 
-    /**
-     * Turns a missing class into NoClassDefFoundError, so callers need not handle a checked
-     * exception.
-     */
-    static Class class$(String class_name) {
-        try {
-            return Class.forName(class_name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     class Bus {
         private ArrayList levels = new ArrayList();
         private ArrayList nodes = new ArrayList();
@@ -1092,10 +1076,10 @@ public class LxBusLayout extends LxLayoutManager {
             }
         };
 
-        class MyComparator implements Comparator {
+        class AxisCenterComparator implements Comparator {
             boolean leftToRight;
 
-            MyComparator(boolean leftToRight) {
+            AxisCenterComparator(boolean leftToRight) {
                 this.leftToRight = leftToRight;
             }
 
@@ -1276,7 +1260,7 @@ public class LxBusLayout extends LxLayoutManager {
 
             // The bus handles are dropped only after every bus link has been moved to tmpHandle.
             busLxComponent.removeAllHandles(false);
-            ((LxPathElement) busLxComponent).removeAllPathPoints();
+            busLxComponent.removeAllPathPoints();
             busLxComponent.setClosed(false);
 
             // Two points per level from busPoints plus one point per node. Example: two levels
@@ -1512,15 +1496,15 @@ public class LxBusLayout extends LxLayoutManager {
 
                     for (int i = 0; i < points.length - 1; i += 2) {
                         point = points[i];
-                        double x;
+                        double busNormalPosition;
 
                         if (orientation == ORIENTATION_HORIZONTAL) {
-                            x = point.getY();
+                            busNormalPosition = point.getY();
                         } else {
-                            x = point.getX();
+                            busNormalPosition = point.getX();
                         }
 
-                        LinkedList tmp = new LinkedList();
+                        LinkedList group = new LinkedList();
                         Iterator it = tmpNodes.iterator();
 
                         while (it.hasNext()) {
@@ -1529,14 +1513,14 @@ public class LxBusLayout extends LxLayoutManager {
                             // A node joins the group of the first bus point whose normal
                             // coordinate lies beyond its current normal center. It is removed from
                             // tmpNodes, so no node is placed twice.
-                            if (node.getNormalAxisCenter() < x) {
-                                tmp.add(node);
+                            if (node.getNormalAxisCenter() < busNormalPosition) {
+                                group.add(node);
                                 it.remove();
                             }
                         }
 
-                        Collections.sort(tmp, new MyComparator(leftToRight));
-                        nodes.addAll(tmp);
+                        Collections.sort(group, new AxisCenterComparator(leftToRight));
+                        nodes.addAll(group);
                         leftToRight = !leftToRight;
                     }
                 } else {
@@ -1547,28 +1531,28 @@ public class LxBusLayout extends LxLayoutManager {
 
                     for (int i = points.length - 1; i >= 1; i -= 2) {
                         point = points[i];
-                        double x;
+                        double busNormalPosition;
 
                         if (orientation == ORIENTATION_HORIZONTAL) {
-                            x = point.getY();
+                            busNormalPosition = point.getY();
                         } else {
-                            x = point.getX();
+                            busNormalPosition = point.getX();
                         }
 
-                        LinkedList tmp = new LinkedList();
+                        LinkedList group = new LinkedList();
                         Iterator it = tmpNodes.iterator();
 
                         while (it.hasNext()) {
                             Node node = (Node) it.next();
 
-                            if (node.getNormalAxisCenter() > x) {
-                                tmp.add(node);
+                            if (node.getNormalAxisCenter() > busNormalPosition) {
+                                group.add(node);
                                 it.remove();
                             }
                         }
 
-                        Collections.sort(tmp, new MyComparator(leftToRight));
-                        nodes.addAll(0, tmp);
+                        Collections.sort(group, new AxisCenterComparator(leftToRight));
+                        nodes.addAll(0, group);
                         leftToRight = !leftToRight;
                     }
                 }
@@ -1596,8 +1580,7 @@ public class LxBusLayout extends LxLayoutManager {
             while (it.hasNext()) {
                 Node node = (Node) it.next();
                 LxComponent component = node.getLooxNode();
-                LxComponent bus = busLxComponent;
-                linkRouter.routeLinks(component, bus, isIncludingComponentLabels());
+                linkRouter.routeLinks(component, busLxComponent, isIncludingComponentLabels());
             }
 
             linkRouter.cleanup();
@@ -1893,16 +1876,16 @@ public class LxBusLayout extends LxLayoutManager {
     public static class BusLinkRouter implements LxLinkRouter {
         private boolean multipleLinks = false;
         private boolean startOnBorder;
-        private LxLinkBundle lb;
+        private LxLinkBundle linkBundle;
 
         /**
          * Builds an instance of the default link router.
          */
         public BusLinkRouter() {
             // The bundle is configured once here and reused by every routeLinks call.
-            this.lb = new LxLinkBundle();
-            lb.setOffset(.01);
-            lb.setMethod((short) 1);
+            this.linkBundle = new LxLinkBundle();
+            linkBundle.setOffset(.01);
+            linkBundle.setMethod((short) 1);
             setStartOnBorder(true);
         }
 
@@ -1949,7 +1932,7 @@ public class LxBusLayout extends LxLayoutManager {
         public void setStartOnBorder(boolean startOnBorder) {
             // Keeps the field and the bundle's setting in step.
             this.startOnBorder = startOnBorder;
-            lb.setStartOnBorder(this.startOnBorder);
+            linkBundle.setStartOnBorder(this.startOnBorder);
         }
 
         /**
@@ -1964,7 +1947,7 @@ public class LxBusLayout extends LxLayoutManager {
         }
 
         public void cleanup() {
-            lb.removeAll();
+            linkBundle.removeAll();
         }
 
         /**
@@ -2012,17 +1995,16 @@ public class LxBusLayout extends LxLayoutManager {
                 dim = componentBounds.getHeight();
             }
 
-            lb.removeAll();
+            linkBundle.removeAll();
             // Example: a dimension of 60 with 2 links gives a spacing of 20, leaving equal gaps at
             // both ends.
-            lb.setSpacing(dim / (links.length + 1));
+            linkBundle.setSpacing(dim / (links.length + 1));
 
             for (int i = 0; i < links.length; i++) {
-                LxAbstractLink link = links[i];
-                lb.add(link);
+                linkBundle.add(links[i]);
             }
 
-            lb.run();
+            linkBundle.run();
         }
 
         public void saveAsJLX(OutputStream out) throws IOException {
