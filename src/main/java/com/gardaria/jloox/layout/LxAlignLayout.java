@@ -173,14 +173,11 @@ public class LxAlignLayout
         LxSaveUtils.writeEndOfPart(os);
     }
 
-    static Class layoutClass;
     /**
      * Add an interactively designed align layout in the given view.
      */
     public static void createInteractively(LxAbstractView view) {
-        // The class object is looked up once and cached in layoutClass. A missing class surfaces
-        // as NoClassDefFoundError.
-        LxAbstractRectangle.createInteractively(layoutClass == null?(layoutClass = classForName("com.gardaria.jloox.layout.LxAlignLayout")):layoutClass, view);
+        LxAbstractRectangle.createInteractively(LxAlignLayout.class, view);
     }
 
     protected LxLayoutManager.SettingsDialog createSettingsDialog() {
@@ -214,66 +211,66 @@ public class LxAlignLayout
 
 
         JPanel orderPanel = new JPanel(new BorderLayout());
-        JPanel orderPanel2 = new JPanel();
-        orderPanel2.setLayout(new BoxLayout(orderPanel2, BoxLayout.Y_AXIS));
+        JPanel orderButtonPanel = new JPanel();
+        orderButtonPanel.setLayout(new BoxLayout(orderButtonPanel, BoxLayout.Y_AXIS));
         orderPanel.setBorder(LxLayoutManager.SettingsDialog.stdBorder);
         orderPanel.add(BorderLayout.NORTH, new JLabel(Resources.get(DIALOG_ORDER_LABEL, "Layout order")));
-        orderPanel.add(BorderLayout.CENTER, orderPanel2);
+        orderPanel.add(BorderLayout.CENTER, orderButtonPanel);
         orderPanel.add(BorderLayout.WEST, Box.createHorizontalStrut(20));
 
-        ButtonGroup grouporder = new ButtonGroup();
+        ButtonGroup orderGroup = new ButtonGroup();
         final JRadioButton      listButton            = new JRadioButton(Resources.get(DIALOG_LIST_ORDER_LABEL, "List Order"), _order == LIST_ORDER);
         final JRadioButton      positionOrderButton   = new JRadioButton(Resources.get(DIALOG_POSITION_ORDER_LABEL, "Closest position"), _order == POSITION_ORDER);
-        grouporder.add(listButton);
-        grouporder.add(positionOrderButton);
-        orderPanel2.add(listButton);
-        orderPanel2.add(positionOrderButton);
+        orderGroup.add(listButton);
+        orderGroup.add(positionOrderButton);
+        orderButtonPanel.add(listButton);
+        orderButtonPanel.add(positionOrderButton);
 
 
 
         JPanel orientationPanel = new JPanel(new BorderLayout());
-        JPanel orientationPanel2 = new JPanel();
-        orientationPanel2.setLayout(new BoxLayout(orientationPanel2, BoxLayout.Y_AXIS));
+        JPanel orientationButtonPanel = new JPanel();
+        orientationButtonPanel.setLayout(new BoxLayout(orientationButtonPanel, BoxLayout.Y_AXIS));
         orientationPanel.setBorder(LxLayoutManager.SettingsDialog.stdBorder);
         orientationPanel.add(BorderLayout.NORTH, new JLabel(Resources.get(DIALOG_ORIENTATION_LABEL, "Orientation")));
-        orientationPanel.add(BorderLayout.CENTER, orientationPanel2);
+        orientationPanel.add(BorderLayout.CENTER, orientationButtonPanel);
         orientationPanel.add(BorderLayout.WEST, Box.createHorizontalStrut(20));
 
-        ButtonGroup group = new ButtonGroup();
+        ButtonGroup orientationGroup = new ButtonGroup();
         final JRadioButton      horizontalButton = new JRadioButton(Resources.get(DIALOG_HORIZONTAL_LABEL, "Horizontal"), _orientation == HORIZONTAL);
         final JRadioButton      verticalButton   = new JRadioButton(Resources.get(DIALOG_VERTICAL_LABEL, "Vertical"), _orientation == VERTICAL);
-        group.add(horizontalButton);
-        group.add(verticalButton);
-        orientationPanel2.add(horizontalButton);
-        orientationPanel2.add(verticalButton);
+        orientationGroup.add(horizontalButton);
+        orientationGroup.add(verticalButton);
+        orientationButtonPanel.add(horizontalButton);
+        orientationButtonPanel.add(verticalButton);
 
-        JPanel centerPanel = new JPanel(new BorderLayout());
-        JPanel centerPanel2 = new JPanel();
-        centerPanel2.setLayout(new BoxLayout(centerPanel2, BoxLayout.Y_AXIS));
-        centerPanel.setBorder(LxLayoutManager.SettingsDialog.stdBorder);
-        centerPanel.add(BorderLayout.NORTH, new JLabel(Resources.get(DIALOG_ALIGN_AXIS_LABEL, "Alignment axis action")));
-        centerPanel.add(BorderLayout.CENTER, centerPanel2);
-        centerPanel.add(BorderLayout.WEST, Box.createHorizontalStrut(20));
+        JPanel alignAxisPanel = new JPanel(new BorderLayout());
+        JPanel alignAxisButtonPanel = new JPanel();
+        alignAxisButtonPanel.setLayout(new BoxLayout(alignAxisButtonPanel, BoxLayout.Y_AXIS));
+        alignAxisPanel.setBorder(LxLayoutManager.SettingsDialog.stdBorder);
+        alignAxisPanel.add(BorderLayout.NORTH, new JLabel(Resources.get(DIALOG_ALIGN_AXIS_LABEL, "Alignment axis action")));
+        alignAxisPanel.add(BorderLayout.CENTER, alignAxisButtonPanel);
+        alignAxisPanel.add(BorderLayout.WEST, Box.createHorizontalStrut(20));
 
-        ButtonGroup group2 = new ButtonGroup();
+        ButtonGroup alignAxisGroup = new ButtonGroup();
         final JRadioButton      evenButton      = new JRadioButton(Resources.get(DIALOG_EVEN_LABEL, "Space evenly"), _alignAxisMethod == EVEN_METHOD);
         final JRadioButton      evenUseSizeButton      = new JRadioButton(Resources.get(DIALOG_SIZE_LABEL, "Use objects' sizes"), _alignAxisMethod == EVEN_USE_SIZE_METHOD);
         final JRadioButton      centerXButton      = new JRadioButton(Resources.get(DIALOG_CENTER_LABEL, "Center"), _alignAxisMethod == CENTER_METHOD);
         final JRadioButton      leftTopXButton      = new JRadioButton(Resources.get(DIALOG_TOP_LEFT_LABEL, "Top/Left"), _alignAxisMethod == LEFT_TOP_METHOD);
         final JRadioButton      rightBottomXButton      = new JRadioButton(Resources.get(DIALOG_BOTTOM_RIGHT_LABEL, "Bottom/Right"), _alignAxisMethod == RIGHT_BOTTOM_METHOD);
         final JRadioButton      noneAlignButton      = new JRadioButton(Resources.get(DIALOG_NONE_LABEL, "None"), _alignAxisMethod == NONE_METHOD);
-        group2.add(evenButton);
-        group2.add(evenUseSizeButton);
-        group2.add(centerXButton);
-        group2.add(leftTopXButton);
-        group2.add(rightBottomXButton);
-        group2.add(noneAlignButton);
-        centerPanel2.add(evenButton);
-        centerPanel2.add(evenUseSizeButton);
-        centerPanel2.add(centerXButton);
-        centerPanel2.add(leftTopXButton);
-        centerPanel2.add(rightBottomXButton);
-        centerPanel2.add(noneAlignButton);
+        alignAxisGroup.add(evenButton);
+        alignAxisGroup.add(evenUseSizeButton);
+        alignAxisGroup.add(centerXButton);
+        alignAxisGroup.add(leftTopXButton);
+        alignAxisGroup.add(rightBottomXButton);
+        alignAxisGroup.add(noneAlignButton);
+        alignAxisButtonPanel.add(evenButton);
+        alignAxisButtonPanel.add(evenUseSizeButton);
+        alignAxisButtonPanel.add(centerXButton);
+        alignAxisButtonPanel.add(leftTopXButton);
+        alignAxisButtonPanel.add(rightBottomXButton);
+        alignAxisButtonPanel.add(noneAlignButton);
 
         // The fixed spacing only applies to the alignment methods.
         javax.swing.event.ChangeListener listen = new javax.swing.event.ChangeListener() {
@@ -293,28 +290,28 @@ public class LxAlignLayout
         fixedSpacingField.setEnabled(centerXButton.isSelected() || leftTopXButton.isSelected() || rightBottomXButton.isSelected());
 
         JPanel normalPanel = new JPanel(new BorderLayout());
-        JPanel normalPanel2 = new JPanel();
-        normalPanel2.setLayout(new BoxLayout(normalPanel2, BoxLayout.Y_AXIS));
+        JPanel normalButtonPanel = new JPanel();
+        normalButtonPanel.setLayout(new BoxLayout(normalButtonPanel, BoxLayout.Y_AXIS));
         normalPanel.setBorder(LxLayoutManager.SettingsDialog.stdBorder);
         normalPanel.add(BorderLayout.NORTH, new JLabel(Resources.get(DIALOG_NORMAL_AXIS_LABEL, "Normal axis action")));
-        normalPanel.add(BorderLayout.CENTER, normalPanel2);
+        normalPanel.add(BorderLayout.CENTER, normalButtonPanel);
         normalPanel.add(BorderLayout.WEST, Box.createHorizontalStrut(20));
 
-        ButtonGroup group3 = new ButtonGroup();
+        ButtonGroup normalAxisGroup = new ButtonGroup();
         // Same label keys as the align-axis group. This group offers no even-spacing choices, and
         // performLayout ignores them on the normal axis anyway.
         final JRadioButton      centerYButton      = new JRadioButton(Resources.get(DIALOG_CENTER_LABEL, "Center"), _normalAxisMethod == CENTER_METHOD);
         final JRadioButton      leftTopYButton      = new JRadioButton(Resources.get(DIALOG_TOP_LEFT_LABEL, "Top/Left"), _normalAxisMethod == LEFT_TOP_METHOD);
         final JRadioButton      rightBottomYButton      = new JRadioButton(Resources.get(DIALOG_BOTTOM_RIGHT_LABEL, "Bottom/Right"), _normalAxisMethod == RIGHT_BOTTOM_METHOD);
         final JRadioButton      noneNormalButton      = new JRadioButton(Resources.get(DIALOG_NONE_LABEL, "None"), _normalAxisMethod == NONE_METHOD);
-        group3.add(centerYButton);
-        group3.add(leftTopYButton);
-        group3.add(rightBottomYButton);
-        group3.add(noneNormalButton);
-        normalPanel2.add(centerYButton);
-        normalPanel2.add(leftTopYButton);
-        normalPanel2.add(rightBottomYButton);
-        normalPanel2.add(noneNormalButton);
+        normalAxisGroup.add(centerYButton);
+        normalAxisGroup.add(leftTopYButton);
+        normalAxisGroup.add(rightBottomYButton);
+        normalAxisGroup.add(noneNormalButton);
+        normalButtonPanel.add(centerYButton);
+        normalButtonPanel.add(leftTopYButton);
+        normalButtonPanel.add(rightBottomYButton);
+        normalButtonPanel.add(noneNormalButton);
 
 
         // Sections stack as order, orientation, align axis, spacing and normal axis, separated by
@@ -323,16 +320,16 @@ public class LxAlignLayout
         container.add(Box.createVerticalGlue());
         container.add(orderPanel);
         container.add(Box.createVerticalGlue());
-        container.add(Box.createVerticalStrut(6));
+        container.add(Box.createVerticalStrut(LxLayoutManager.SettingsDialog.stdSpacing));
         container.add(orientationPanel);
         container.add(Box.createVerticalGlue());
-        container.add(Box.createVerticalStrut(6));
-        container.add(centerPanel);
+        container.add(Box.createVerticalStrut(LxLayoutManager.SettingsDialog.stdSpacing));
+        container.add(alignAxisPanel);
         container.add(Box.createVerticalGlue());
-        container.add(Box.createVerticalStrut(6));
+        container.add(Box.createVerticalStrut(LxLayoutManager.SettingsDialog.stdSpacing));
         container.add(panel);
         container.add(Box.createVerticalGlue());
-        container.add(Box.createVerticalStrut(6));
+        container.add(Box.createVerticalStrut(LxLayoutManager.SettingsDialog.stdSpacing));
         container.add(normalPanel);
         container.add(Box.createVerticalGlue());
 
@@ -708,17 +705,5 @@ public class LxAlignLayout
     public void setOrientation(int value) {
         // Any value other than HORIZONTAL lays out vertically.
         _orientation = value;
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error, so callers need no try
-     * block.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }

@@ -155,13 +155,8 @@ public class LxCircularLayout extends LxLayoutManager {
   }
 
 
-  /** Class object cached for createInteractively */
-  private static Class cachedClass;
-
   public static void createInteractively(LxAbstractView view){
-    LxAbstractRectangle.createInteractively((cachedClass == null) ?
-        cachedClass= classForName("com.gardaria.jloox.layout.LxCircularLayout") : cachedClass,
-        view);
+    LxAbstractRectangle.createInteractively(LxCircularLayout.class, view);
   }
   
   protected int performLayout() {
@@ -227,14 +222,14 @@ public class LxCircularLayout extends LxLayoutManager {
           // Shrink of the radii needed to keep the components inside the layout bounds
           double diff = 0.;
 
-          double increA = 0.5 * getWidth() - diff;
-          double increB = 0.5 * getHeight() - diff;
+          double halfWidth = 0.5 * getWidth() - diff;
+          double halfHeight = 0.5 * getHeight() - diff;
 
           int circles = getCircles();
           int currentCircle = 0;
 
-          double radiusX = increA;
-          double radiusY = increB;
+          double radiusX = halfWidth;
+          double radiusY = halfHeight;
 
           if (_bestFit)
             for (int ii = 0; ii < componentCount; ii++) {
@@ -249,13 +244,13 @@ public class LxCircularLayout extends LxLayoutManager {
               } else {
                 // Consecutive nodes cycle through the circles, and circle k has radius factor 1 -
                 // spacing * k; 3 circles at 0.15 give 1, 0.85 and 0.70.
-                double eactiveR =
-                  increA - increA * getCircleSpacing() * currentCircle;
-                double activeR =
-                  increB - increB * getCircleSpacing() * currentCircle;
+                double activeRadiusX =
+                  halfWidth - halfWidth * getCircleSpacing() * currentCircle;
+                double activeRadiusY =
+                  halfHeight - halfHeight * getCircleSpacing() * currentCircle;
 
-                double currentX = centerX + eactiveR * Math.cos(angle);
-                double currentY = centerY - activeR * Math.sin(angle);
+                double currentX = centerX + activeRadiusX * Math.cos(angle);
+                double currentY = centerY - activeRadiusY * Math.sin(angle);
 
                 // An overshoot past an edge is divided by the cosine or sine of the angle, turning
                 // it into a radius reduction. A 40-wide node at angle 0 on a 200-wide layout
@@ -312,15 +307,15 @@ public class LxCircularLayout extends LxLayoutManager {
               continue;
             }
 
-            double eactiveR =
+            double activeRadiusX =
               radiusX - radiusX * getCircleSpacing() * currentCircle;
-            double activeR =
+            double activeRadiusY =
               radiusY - radiusY * getCircleSpacing() * currentCircle;
 
             setComponentCenterX(components[i],
-              centerX + eactiveR * Math.cos(angle));
+              centerX + activeRadiusX * Math.cos(angle));
             setComponentCenterY(components[i],
-              centerY - activeR * Math.sin(angle));
+              centerY - activeRadiusY * Math.sin(angle));
 
             angle += sliceAngle;
             currentCircle = (currentCircle + 1) % circles;
@@ -522,14 +517,14 @@ public class LxCircularLayout extends LxLayoutManager {
     for (index1 = 0; index1 < length; index1++) {
       for (index2 = 0; index2 < index1; index2++) {
         if (link[index1][index2]) {
-          double length2 =
+          double chord =
             circleChords[length + _permutation[index1] -
               _permutation[index2]];
 
           // Each link adds its chord at both ends, so linkLengths sums to twice the total link
           // length.
-          linkLengths[index1] += length2;
-          linkLengths[index2] += length2;
+          linkLengths[index1] += chord;
+          linkLengths[index2] += chord;
         }
       }
     }
@@ -564,14 +559,14 @@ public class LxCircularLayout extends LxLayoutManager {
           // the same for index1 in slot elBId. A link between the two keeps its length under a
           // swap, so counting it on both sides matches linkLengths.
           for (int ii = 0; ii < length; ii++) {
-            int aa = _permutation[ii] + length;
+            int curPos = _permutation[ii] + length;
 
             if (link[index2][ii]) {
-              newA += circleChords[aa - elAId];
+              newA += circleChords[curPos - elAId];
             }
 
             if (link[index1][ii]) {
-              newB += circleChords[aa - elBId];
+              newB += circleChords[curPos - elBId];
             }
           }
 
@@ -762,8 +757,8 @@ public class LxCircularLayout extends LxLayoutManager {
   /**
    * Sets the circleSpacing.
    */
-  public void setCircleSpacing(double _circleSpacing) {
-    this._circleSpacing = _circleSpacing;
+  public void setCircleSpacing(double circleSpacing) {
+    this._circleSpacing = circleSpacing;
   }
 
   /**
@@ -845,7 +840,7 @@ public class LxCircularLayout extends LxLayoutManager {
 
     JPanel panel = new JPanel(); 
     panel.setBorder(LxLayoutManager.SettingsDialog.stdHalfBorder);
-    GridBagLayout pl = new GridBagLayout();
+    GridBagLayout gridBagLayout = new GridBagLayout();
     GridBagConstraints constraints = new GridBagConstraints();
 
     // Combo box to select order
@@ -859,12 +854,12 @@ public class LxCircularLayout extends LxLayoutManager {
     constraints.anchor = GridBagConstraints.EAST; 
     constraints.gridwidth = 1;
 
-    pl.setConstraints(orderComboLabel, constraints);
+    gridBagLayout.setConstraints(orderComboLabel, constraints);
     panel.add(orderComboLabel);
 
     constraints.gridwidth = GridBagConstraints.REMAINDER /*end*/;
     constraints.anchor = GridBagConstraints.CENTER;
-    pl.setConstraints(orderCombo, constraints);
+    gridBagLayout.setConstraints(orderCombo, constraints);
     panel.add(orderCombo);
 
     JPanel starPanel = new JPanel();
@@ -967,15 +962,5 @@ public class LxCircularLayout extends LxLayoutManager {
 
     dialog.pack();
     return dialog;
-  }
-
-  static Class classForName(String className) {
-    try {
-      // The checked exception becomes an error, so callers need no try block.
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 }

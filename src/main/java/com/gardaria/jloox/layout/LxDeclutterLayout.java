@@ -160,11 +160,6 @@ public class LxDeclutterLayout extends LxLayoutManager {
     private float arrowLineThickness = 1.0f;
 
     /**
-     * reference to Class instance.
-     */
-    static Class layoutClass = null;
-
-    /**
      * Creates an empty LxDeclutterLayout.
      */
     public LxDeclutterLayout() {
@@ -198,11 +193,8 @@ public class LxDeclutterLayout extends LxLayoutManager {
         addLayoutListener(selfListener);
     }
 
-    public static void createInteractively(LxAbstractView gc) {
-        // The Class is looked up once and cached in layoutClass.
-        LxAbstractRectangle.createInteractively(
-                layoutClass == null ? (layoutClass = classForName("com.gardaria.jloox.layout.LxDeclutterLayout"))
-                        : layoutClass, gc);
+    public static void createInteractively(LxAbstractView view) {
+        LxAbstractRectangle.createInteractively(LxDeclutterLayout.class, view);
     }
     
     public void setArrowLineThickness(float newArrowLineThickness) {
@@ -231,9 +223,9 @@ public class LxDeclutterLayout extends LxLayoutManager {
         return this.drawArrows;
     }
 
-    public void setNonZoomableArrows(boolean newZoomableArrows) {
-        if (this.nonZoomableArrows != newZoomableArrows) {
-            this.nonZoomableArrows = newZoomableArrows;
+    public void setNonZoomableArrows(boolean newNonZoomableArrows) {
+        if (this.nonZoomableArrows != newNonZoomableArrows) {
+            this.nonZoomableArrows = newNonZoomableArrows;
             // The setting only affects painted arrows, so nothing is repainted when arrows are
             // off.
             if (this.drawArrows) {
@@ -426,8 +418,8 @@ public class LxDeclutterLayout extends LxLayoutManager {
 
                 // Position of component i at the previous step's zoom. It decides which of the
                 // pair lies first on each axis.
-                double zfi = cxi + zf0 * dxi;
-                double zfi0 = cyi + zf0 * dyi;
+                double posXi = cxi + zf0 * dxi;
+                double posYi = cyi + zf0 * dyi;
                 
                 if (!xFixedComponent[idi]) {
                     // Candidate for fixing this group on X: the zoom z where cxi*z + dxi equals
@@ -470,8 +462,8 @@ public class LxDeclutterLayout extends LxLayoutManager {
                         double Wj = componentWidth[j] + gap;
                         double Hj = componentHeight[j] + gap;
 
-                        double zfj = cxj + zf0 * dxj;
-                        double zfj0 = cyj + zf0 * dyj;
+                        double posXj = cxj + zf0 * dxj;
+                        double posYj = cyj + zf0 * dyj;
 
                         double zoomFactorX, zoomFactorY;
                         boolean alignedX, alignedY;
@@ -481,12 +473,12 @@ public class LxDeclutterLayout extends LxLayoutManager {
 
                             alignedX = dxi + Wi >= dxj - Wj || dxj + Wj >= dxi - Wi;
                         } else {
-                            if (zfi < zfj) {
+                            if (posXi < posXj) {
                                 // no side pass
                                 zoomFactorX = (dxi - dxj + Wi + Wj)
                                     / (cxj - cxi);
                                 alignedX = (cxj - cxi) <= zf0 * (dxi + Wi - dxj + Wj);
-                            } else if (zfj < zfi) {
+                            } else if (posXj < posXi) {
                                 // side pass
                                 zoomFactorX = (dxj - dxi + Wj + Wi)
                                     / (cxi - cxj);
@@ -502,13 +494,13 @@ public class LxDeclutterLayout extends LxLayoutManager {
                             double zoomFactorYSame = firstZoomFactor;
                             boolean alignedYSame = dyi + Hi >= dyj - Hj || dyj + Hj >= dyi - Hi;
                         }
-                        if (zfi0 < zfj0) {
+                        if (posYi < posYj) {
                             // no side pass
                             zoomFactorY = (dyi - dyj + Hi + Hj)
                                 / (cyj - cyi);
 
                             alignedY = (cyj - cyi) <= zf0 * (dyi + Hi - dyj + Hj);
-                        } else if (zfj0 < zfi0) {
+                        } else if (posYj < posYi) {
                             // side pass
                             zoomFactorY = (dyj - dyi + Hj + Hi)
                                 / (cyi - cyj);
@@ -566,7 +558,7 @@ public class LxDeclutterLayout extends LxLayoutManager {
             double[] ecX0 = centerX[k0];
             double[] ecY0 = centerY[k0];
             double[] edX0 = deltaX[k0];
-            double[] edX0_ = deltaY[k0];
+            double[] edY0 = deltaY[k0];
 
             if (maxi >= 0) {
                 // collision !
@@ -611,13 +603,13 @@ public class LxDeclutterLayout extends LxLayoutManager {
                         // equals ecX + edX/Z. Past Z the group then spreads out from its weighted
                         // center.
                         edX0[i] = edX[i] + (ecX[i] - ox) * maxZoomFactor;
-                        edX0_[i] = edY[i] + (ecY[i] - oy) * maxZoomFactor;
+                        edY0[i] = edY[i] + (ecY[i] - oy) * maxZoomFactor;
                         componentChanged[i] = true;
                     } else {
                         ecX0[i] = ecX[i];
                         ecY0[i] = ecY[i];
                         edX0[i] = edX[i];
-                        edX0_[i] = edY[i];
+                        edY0[i] = edY[i];
                         componentChanged[i] = false;
                     }
                 }
@@ -637,7 +629,7 @@ public class LxDeclutterLayout extends LxLayoutManager {
                         edX0[i] = ecX[i] * maxZoomFactor + edX[i];
 
                         ecY0[i] = ecY[i];
-                        edX0_[i] = edY[i];
+                        edY0[i] = edY[i];
 
                         componentChanged[i] = true;
                     } else {
@@ -645,7 +637,7 @@ public class LxDeclutterLayout extends LxLayoutManager {
 
                         ecY0[i] = ecY[i];
                         edX0[i] = edX[i];
-                        edX0_[i] = edY[i];
+                        edY0[i] = edY[i];
 
                         componentChanged[i] = false;
                     }
@@ -664,14 +656,14 @@ public class LxDeclutterLayout extends LxLayoutManager {
                         ecY0[i] = 0;
                         // This keeps the position at maxZoomFactor unchanged in the same way as
                         // the X fixation above.
-                        edX0_[i] = ecY[i] * maxZoomFactor + edY[i];
+                        edY0[i] = ecY[i] * maxZoomFactor + edY[i];
 
                         componentChanged[i] = true;
                     } else {
                         ecX0[i] = ecX[i];
                         edX0[i] = edX[i];
                         ecY0[i] = ecY[i];
-                        edX0_[i] = edY[i];
+                        edY0[i] = edY[i];
 
                         componentChanged[i] = false;
                     }
@@ -736,7 +728,7 @@ public class LxDeclutterLayout extends LxLayoutManager {
         GridBagLayout gbl = new GridBagLayout();
         GridBagConstraints gbc = new GridBagConstraints();
 
-        JLabel titleLabel = new JLabel(Resources.get(
+        JLabel paddingLabel = new JLabel(Resources.get(
                 DIALOG_PADDING_LABEL, "Object padding"));
         JLabel thicknessLabel = new JLabel(Resources.get(
                 DIALOG_LINE_THICKNESS_LABEL, "Arrow line thickness"));
@@ -766,8 +758,8 @@ public class LxDeclutterLayout extends LxLayoutManager {
 
         gbc.anchor = GridBagConstraints.EAST;
 
-        gbl.setConstraints(titleLabel, gbc);
-        panel.add(titleLabel);
+        gbl.setConstraints(paddingLabel, gbc);
+        panel.add(paddingLabel);
         gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.anchor = GridBagConstraints.WEST;
         gbl.setConstraints(paddingField, gbc);
@@ -815,7 +807,7 @@ public class LxDeclutterLayout extends LxLayoutManager {
     
     protected int performLayout() {
         int n = getComponentCount();
-        JOIN_LOOP_1: do {
+        separateCenters: do {
             boolean hadPositionConflict = false;
             /* groups of components sharing the same center */
             List overlapping = new ArrayList();
@@ -865,7 +857,7 @@ public class LxDeclutterLayout extends LxLayoutManager {
                 }
             }
             
-            if (hadPositionConflict) {continue JOIN_LOOP_1;}
+            if (hadPositionConflict) {continue separateCenters;}
             
             preCalculate();
             
@@ -885,7 +877,7 @@ public class LxDeclutterLayout extends LxLayoutManager {
             }
             
             
-            LxAbstractGraph gc = components[0].getGraph();
+            LxAbstractGraph graph = components[0].getGraph();
 
             double zoom = -Double.MAX_VALUE;
 
@@ -894,11 +886,11 @@ public class LxDeclutterLayout extends LxLayoutManager {
             // anything.
             if (referenceZoomFactor>0) {
                 zoom = referenceZoomFactor;
-            } else if (gc==null||gc.getViewCount()==0) {
+            } else if (graph==null||graph.getViewCount()==0) {
                 return 1;
             } else {
-                for (int i=gc.getViewCount()-1; i>=0; i--) {
-                    double tZ = gc.getView(i).getZoomFactor();
+                for (int i=graph.getViewCount()-1; i>=0; i--) {
+                    double tZ = graph.getView(i).getZoomFactor();
                     if (zoom<tZ) {
                         zoom = tZ;
                     }
@@ -1049,13 +1041,4 @@ public class LxDeclutterLayout extends LxLayoutManager {
         
     }
 
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // The checked exception is rethrown as an Error, so callers need no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
 }
