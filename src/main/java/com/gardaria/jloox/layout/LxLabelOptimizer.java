@@ -167,9 +167,7 @@ public class LxLabelOptimizer extends LxLayoutManager {
   static final short[] labelPositionTab = { 1, 0, 2 };
 
   static public void createInteractively(LxAbstractView view) {
-    // The Class object is looked up once and cached in lxLabelOptimizerClass.
-    LxAbstractRectangle.createInteractively(lxLabelOptimizerClass == null ? (lxLabelOptimizerClass = classForName("com.gardaria.jloox.layout.LxLabelOptimizer")) : lxLabelOptimizerClass,
-        view);
+    LxAbstractRectangle.createInteractively(LxLabelOptimizer.class, view);
   }
 
   public LxLabelOptimizer() {
@@ -473,7 +471,7 @@ public class LxLabelOptimizer extends LxLayoutManager {
     Iterator labelsTotEviter = getIntersectionCandidatesIterator(pExcludes);
     while (labelsTotEviter.hasNext()) {
       Object intersectionCandidate = labelsTotEviter.next();
-      boolean preventIntersection = false;
+      boolean intersects = false;
       if (intersectionCandidate instanceof LxVectorial) {
         LxVectorial vectorial = (LxVectorial) intersectionCandidate;
         // Exclure les labels de liens du calcul
@@ -487,7 +485,7 @@ public class LxLabelOptimizer extends LxLayoutManager {
           }
         }
 
-        preventIntersection = vectorial.intersects(pRectangle);
+        intersects = vectorial.intersects(pRectangle);
 
         // Restaurer le label masqué si dessous
         if (vectorial instanceof LxAbstractLink && isLabelVisible) {
@@ -496,9 +494,9 @@ public class LxLabelOptimizer extends LxLayoutManager {
       } else {
         // Anything that is not an LxVectorial is assumed to be a Rectangle2D, because
         // IntersectionCandidatesIterator yields only those two kinds.
-        preventIntersection = pRectangle.intersects(((Rectangle2D) intersectionCandidate));
+        intersects = pRectangle.intersects(((Rectangle2D) intersectionCandidate));
       }
-      if (preventIntersection) {
+      if (intersects) {
         intersectionCount++;
       }
       // Counting stops once the count exceeds 20, so the result is at most 21. Candidates above
@@ -536,7 +534,7 @@ public class LxLabelOptimizer extends LxLayoutManager {
       int milieu = nombreDecoupage / 2;
 
       // Pour chaque label
-      Enumeration labels = ((LxComponent) link).getLabels();
+      Enumeration labels = link.getLabels();
       while (labels != null && labels.hasMoreElements()) {
         LxLabel currentLabel = (LxLabel) labels.nextElement();
 
@@ -551,7 +549,7 @@ public class LxLabelOptimizer extends LxLayoutManager {
         // Orientation and alignment are reset before measuring, so the width and height used for
         // every candidate come from the unrotated label.
         currentLabel.setOrientation((short) 0);
-        currentLabel.setHorizontalAlignment((short) 0);
+        currentLabel.setHorizontalAlignment(LHL);
 
         Rectangle2D labelRectangle = currentLabel.getRotatedBounds2D(pComponent);
 
@@ -587,18 +585,18 @@ public class LxLabelOptimizer extends LxLayoutManager {
             case PathIterator.SEG_MOVETO:
               double deltaX = segmentPoints[0];
               double deltaY = segmentPoints[1];
-              deltaX += ((LxComponent) link).getCenterX();
-              deltaY += ((LxComponent) link).getCenterY();
+              deltaX += link.getCenterX();
+              deltaY += link.getCenterY();
               // Memorisation du point de départ de ce segment
-              previousX = ((LxComponent) link).getCenterX() + segmentPoints[0];
-              previousY = ((LxComponent) link).getCenterY() + segmentPoints[1];
+              previousX = link.getCenterX() + segmentPoints[0];
+              previousY = link.getCenterY() + segmentPoints[1];
               break;
             // LINETO
             case PathIterator.SEG_LINETO:
               double currentPathPointX = previousX;
               double currentPathPointY = previousY;
-              previousX = ((LxComponent) link).getCenterX() + segmentPoints[0];
-              previousY = ((LxComponent) link).getCenterY() + segmentPoints[1];
+              previousX = link.getCenterX() + segmentPoints[0];
+              previousY = link.getCenterY() + segmentPoints[1];
               // Calculer l'emplacement du candidat sur ce segment
               double segmentLength = previousX - currentPathPointX;
               double dX = segmentLength / nombreDecoupage;
@@ -649,7 +647,7 @@ public class LxLabelOptimizer extends LxLayoutManager {
           // Converts the best rectangle's bottom-left corner to fractions of the link bounds,
           // measured from their centre. For bounds 100..300 in x, a left edge at 150 gives (150 -
           // 200) / 200 = -0.25.
-          Rectangle2D rect = ((LxComponent) link).getBounds2D();
+          Rectangle2D rect = link.getBounds2D();
           double currentLabelX = optimizedLabelRectangle.getMinX();
           currentLabelX -= rect.getCenterX();
           double currentLabelY = optimizedLabelRectangle.getMaxY();
@@ -727,24 +725,24 @@ public class LxLabelOptimizer extends LxLayoutManager {
         // whatever the previous iteration left, which is NaN on the first pass.
         if (currentSegment > 0) {
           float[] pointsPrecedents = ((LxPathElement) pLink).getPathSegmentData(currentSegment - 1);
-          previousX = ((LxComponent) pLink).getCenterX() + pointsPrecedents[0];
-          previousY = ((LxComponent) pLink).getCenterY() + pointsPrecedents[1];
+          previousX = pLink.getCenterX() + pointsPrecedents[0];
+          previousY = pLink.getCenterY() + pointsPrecedents[1];
         }
 
         switch (((LxPathElement) pLink).getPathSegmentType(currentSegment)) {
         // MOVETO
         case PathIterator.SEG_MOVETO:
           // Memorisation du point de départ de ce segment
-          previousX = ((LxComponent) pLink).getCenterX() + segmentPoints[0];
-          previousY = ((LxComponent) pLink).getCenterY() + segmentPoints[1];
+          previousX = pLink.getCenterX() + segmentPoints[0];
+          previousY = pLink.getCenterY() + segmentPoints[1];
 
           break;
         // LINETO
         case PathIterator.SEG_LINETO:
           double currentPathPointX = previousX;
           double currentPathPointY = previousY;
-          previousX = ((LxComponent) pLink).getCenterX() + segmentPoints[0];
-          previousY = ((LxComponent) pLink).getCenterY() + segmentPoints[1];
+          previousX = pLink.getCenterX() + segmentPoints[0];
+          previousY = pLink.getCenterY() + segmentPoints[1];
 
           // Compared squared, so no square root is needed. With the default length 15 the limit is
           // 225. This continue skips to the next segment of the outer loop, not just out of the
@@ -888,8 +886,8 @@ public class LxLabelOptimizer extends LxLayoutManager {
       // MOVETO
       case PathIterator.SEG_MOVETO:
         // Memorisation du point de départ de ce segment
-        previousX = ((LxComponent) pLink).getCenterX() + segmentPoints[0];
-        previousY = ((LxComponent) pLink).getCenterY() + segmentPoints[1];
+        previousX = pLink.getCenterX() + segmentPoints[0];
+        previousY = pLink.getCenterY() + segmentPoints[1];
 
         break;
 
@@ -899,8 +897,8 @@ public class LxLabelOptimizer extends LxLayoutManager {
         currentPathPointX = previousX;
         currentPathPointY = previousY;
 
-        previousX = ((LxComponent) pLink).getCenterX() + segmentPoints[0];
-        previousY = ((LxComponent) pLink).getCenterY() + segmentPoints[1];
+        previousX = pLink.getCenterX() + segmentPoints[0];
+        previousY = pLink.getCenterY() + segmentPoints[1];
 
         // Découper le segment pour obtenir les emplacements candidats
         int nombreDecoupage = _numCandidates + 1;
@@ -1139,14 +1137,14 @@ public class LxLabelOptimizer extends LxLayoutManager {
       case ITERATION_LAYOUT_COMPONENTS:
         if (componentIndex < componentCount) {
           LxComponent candidate = LxLabelOptimizer.this.getComponent(componentIndex);
-          boolean preventIntersection = false;
+          boolean isExcluded = false;
 
-          for (int i = 0; !preventIntersection && i < excluded.length; i++) {
+          for (int i = 0; !isExcluded && i < excluded.length; i++) {
             if (excluded[i] == candidate) {
-              preventIntersection = true;
+              isExcluded = true;
             }
           }
-          if (!preventIntersection) {
+          if (!isExcluded) {
             if (candidate instanceof LxVectorial) {
               theNext = candidate;
             } else {
@@ -1165,14 +1163,14 @@ public class LxLabelOptimizer extends LxLayoutManager {
       case ITERATION_PLACED_SELF_ANNOTATED:
         if (componentIndex < componentCount) {
           LxComponent candidate = (LxComponent) _placedSelfAnnotatedLinks.get(componentIndex);
-          boolean preventIntersection = false;
+          boolean isExcluded = false;
 
-          for (int i = 0; !preventIntersection && i < excluded.length; i++) {
+          for (int i = 0; !isExcluded && i < excluded.length; i++) {
             if (excluded[i] == candidate) {
-              preventIntersection = true;
+              isExcluded = true;
             }
           }
-          if (!preventIntersection) {
+          if (!isExcluded) {
             // Already placed self-annotated links are yielded as the bounds of their label.
             theNext = ((LxAbstractLink) candidate).getLabelBounds();
           }
@@ -1189,14 +1187,14 @@ public class LxLabelOptimizer extends LxLayoutManager {
       case ITERATION_PLACED_SEPARATEDLY_LABELED:
         if (componentIndex < componentCount) {
           LxComponent candidate = (LxComponent) _placedSeparatedLabels.get(componentIndex);
-          boolean preventIntersection = false;
+          boolean isExcluded = false;
 
-          for (int i = 0; !preventIntersection && i < excluded.length; i++) {
+          for (int i = 0; !isExcluded && i < excluded.length; i++) {
             if (excluded[i] == candidate) {
-              preventIntersection = true;
+              isExcluded = true;
             }
           }
-          if (!preventIntersection) {
+          if (!isExcluded) {
             theNext = candidate.getBounds2D();
           }
           componentIndex++;
@@ -1246,19 +1244,6 @@ public class LxLabelOptimizer extends LxLayoutManager {
       default:
         return false;
       }
-    }
-  }
-
-  static Class lxLabelOptimizerClass;
-
-  /**
-   * Turns the checked ClassNotFoundException into an error so the caller needs no try block.
-   */
-  static Class classForName(String pClassName) {
-    try {
-      return Class.forName(pClassName);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

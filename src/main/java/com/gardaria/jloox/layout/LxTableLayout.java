@@ -153,11 +153,8 @@ public class LxTableLayout extends LxLayoutManager {
    * @param aView The associated view where the component will be created.
    */
   public static void createInteractively (LxAbstractView aView) {
-    // The class object is loaded on first use and cached in layoutClass.
-    LxAbstractRectangle.createInteractively (layoutClass == null ?
-      (layoutClass = loadClass ("com.gardaria.jloox.layout.LxTableLayout")) : layoutClass, aView);
+    LxAbstractRectangle.createInteractively (LxTableLayout.class, aView);
   }// createInteractively ()
-  static Class layoutClass= null;
 
   /**
    * Set the value for the fixed spacing in x.
@@ -327,11 +324,11 @@ public class LxTableLayout extends LxLayoutManager {
     aLabelPanel.setBorder(SettingsDialog.stdHalfBorder);
     final GridBagLayout aGridBagLayout=new GridBagLayout();
     GridBagConstraints aConstraints=new GridBagConstraints();
-    JLabel l1=new JLabel(Resources.get(DIALOG_HORI_FIXED_LABEL,
+    JLabel aXSpacingLabel=new JLabel(Resources.get(DIALOG_HORI_FIXED_LABEL,
       "Horizontal fixed spacing"));
-    JLabel l2=new JLabel(Resources.get(DIALOG_VERT_FIXED_LABEL,
+    JLabel aYSpacingLabel=new JLabel(Resources.get(DIALOG_VERT_FIXED_LABEL,
       "Vertical fixed spacing"));
-    JLabel l3=new JLabel(Resources.get(DIALOG_RATIO_LABEL,
+    JLabel aRatioLabel=new JLabel(Resources.get(DIALOG_RATIO_LABEL,
       "Fill ratio"));
     final SettingsDialog.JDoubleField aXSpacingField=new SettingsDialog.JDoubleField(aDialog,_fixedXSpacing);
     final SettingsDialog.JDoubleField aYSpacingField=new SettingsDialog.JDoubleField(aDialog,_fixedYSpacing);
@@ -348,8 +345,8 @@ public class LxTableLayout extends LxLayoutManager {
     // Horizontal fixed spacing text
     aConstraints.gridwidth=1;
     aConstraints.anchor=GridBagConstraints.EAST;
-    aGridBagLayout.setConstraints(l1,aConstraints);
-    aLabelPanel.add(l1); //Add the label to the panel
+    aGridBagLayout.setConstraints(aXSpacingLabel,aConstraints);
+    aLabelPanel.add(aXSpacingLabel); //Add the label to the panel
     // Horizontal spacing text field
     aConstraints.gridwidth=GridBagConstraints.REMAINDER;
     aConstraints.anchor=GridBagConstraints.CENTER;
@@ -359,8 +356,8 @@ public class LxTableLayout extends LxLayoutManager {
     // Vertical fixed spacing text
     aConstraints.gridwidth=1;
     aConstraints.anchor=GridBagConstraints.EAST;
-    aGridBagLayout.setConstraints(l2,aConstraints);
-    aLabelPanel.add(l2); //Add the label to the panel
+    aGridBagLayout.setConstraints(aYSpacingLabel,aConstraints);
+    aLabelPanel.add(aYSpacingLabel); //Add the label to the panel
     // Vertical spacing text field
     aConstraints.gridwidth=GridBagConstraints.REMAINDER;
     aConstraints.anchor=GridBagConstraints.CENTER;
@@ -370,8 +367,8 @@ public class LxTableLayout extends LxLayoutManager {
     // Ratio text
     aConstraints.gridwidth=1;
     aConstraints.anchor=GridBagConstraints.EAST;
-    aGridBagLayout.setConstraints(l3,aConstraints);
-    aLabelPanel.add(l3); //Add the label to the panel
+    aGridBagLayout.setConstraints(aRatioLabel,aConstraints);
+    aLabelPanel.add(aRatioLabel); //Add the label to the panel
     // Ratio text field
     aConstraints.gridwidth=GridBagConstraints.REMAINDER;
     aConstraints.anchor=GridBagConstraints.CENTER;
@@ -533,17 +530,17 @@ public class LxTableLayout extends LxLayoutManager {
 
     if (_method != FIXED_SPACING_METHOD) {
       // A ratio above 1 plans spare cells. For 10 components and ratio 1.5, spaceCount is 15.
-      int spaceCount=(int)Math.ceil((double)componentCount *_spaceRatio);
+      int spaceCount=(int)Math.ceil(componentCount *_spaceRatio);
       // same formula for x and y : 
       // sqrt(n * width / height)
       // dimx should be greater than next line    
       // recompute fnx and fny to have fnx * fny > componentstotal
-      for (fnx=(int)Math.ceil(Math.sqrt((double)spaceCount * iWidth/iHeight));
+      for (fnx=(int)Math.ceil(Math.sqrt(spaceCount * iWidth/iHeight));
 	   ((fnx*(int)(fnx*iHeight/iWidth)< spaceCount) && (fnx <= spaceCount)); 
 	   fnx++);
       // Same search for rows. For the same 400x200 box: ceil(sqrt(10*0.5)) = 3, and 3 * (int)(3*2)
       // = 18 >= 10, so fny is 3.
-      for (fny=(int)Math.ceil((Math.sqrt((double)spaceCount * iHeight/iWidth)));
+      for (fny=(int)Math.ceil((Math.sqrt(spaceCount * iHeight/iWidth)));
 	   ((fny*(int)(fny*iWidth/iHeight)< spaceCount) && (fny <= spaceCount));
 	   fny++);
       // the search found no grid
@@ -608,9 +605,9 @@ public class LxTableLayout extends LxLayoutManager {
     final double topY=getY()+0.5*fYSpacing;
 
     // Final copies let the Runnable capture the counts, since fnx and fny are reassigned above.
-    final int fnx1=fnx;
-    final int fny1=fny;
-    final int fComponentSpaceCount1=fComponentSpaceCount;
+    final int columnCount=fnx;
+    final int rowCount=fny;
+    final int componentsToPlace=fComponentSpaceCount;
 
     // The layout is done here. Build a Runnable to
     // be put in the Swing event queue
@@ -627,12 +624,12 @@ public class LxTableLayout extends LxLayoutManager {
 	if (_order != LIST_ORDER) {
 	  double aBestDist2;
 	  // taken table locations
-	  boolean[][] aLocations=new boolean[fnx1][fny1];
+	  boolean[][] aLocations=new boolean[columnCount][rowCount];
 	  int i,j,k,selectedCount=0;
 	  // a temporary rectangle
   	  Rectangle2D aBounds=new Rectangle2D.Double();
 	  double aCompX,aCompY,aCurrX,aCurrY;
-	  int aBestK,aBestI,aBestJ;
+	  int aBestL,aBestI,aBestJ;
 	  
 	  if (_order == SELECTED_FIRST_ORDER) {
 	    // put the selected components at the head
@@ -653,11 +650,11 @@ public class LxTableLayout extends LxLayoutManager {
 	  // Greedy placement. Each pass picks the closest pair of an unplaced component and a free
 	  // cell, over all remaining components and cells. It compares squared distances, since no
 	  // root is needed to order them.
-	  for (k=0;k<fComponentSpaceCount1;k++) {
+	  for (k=0;k<componentsToPlace;k++) {
 	    aBestDist2=Double.MAX_VALUE;
 	    aBestJ=-1;
 	    aBestI=-1;
-	    aBestK=-1;
+	    aBestL=-1;
 	    // While k < selectedCount only selected components are candidates, so they claim the
 	    // nearest cells before any unselected one.
 	    int searchLimit=componentCount;
@@ -671,16 +668,16 @@ public class LxTableLayout extends LxLayoutManager {
 	      aCompX=aBounds.getCenterX();
 	      aCompY=aBounds.getCenterY();
 	      aCurrY=topY;
-	      for (j=0;j<fny1;j++) {
+	      for (j=0;j<rowCount;j++) {
 		aCurrX=leftX;
-		for (int l=0;l<fnx1;l++) {
+		for (int l=0;l<columnCount;l++) {
 		  if (!aLocations[l][j]) {
 		    double dist=(aCompX-aCurrX)*(aCompX-aCurrX)+(aCompY-aCurrY)*(aCompY-aCurrY);
 		    if (dist < aBestDist2) {
 		      aBestDist2=dist;
 		      aBestI=i;
 		      aBestJ=j;
-		      aBestK=l;
+		      aBestL=l;
 		      }// best dist
 		    }// not taken
 		  aCurrX+=fXSpacing;
@@ -688,9 +685,9 @@ public class LxTableLayout extends LxLayoutManager {
 		aCurrY+=fYSpacing;
 		}// for j=0
 	      }// for i=0
-	    aLocations[aBestK][aBestJ]=true;
+	    aLocations[aBestL][aBestJ]=true;
 	    // put the best ...
-	    setComponentCenterX (components[aBestI],leftX+aBestK*fXSpacing);
+	    setComponentCenterX (components[aBestI],leftX+aBestL*fXSpacing);
 	    setComponentCenterY (components[aBestI],topY+aBestJ*fYSpacing);
 	    // put the best at the head of the list
 	    aComponent=components[aBestI];
@@ -706,9 +703,9 @@ public class LxTableLayout extends LxLayoutManager {
 	  int aCompIndex=0;
 	  double aCurrX,aCurrY=topY;
 	  // Row-major fill: left to right, then top to bottom, in array order.
-	  for (int j=0;((j<fny1) && (aCompIndex<fComponentSpaceCount1));j++) {
+	  for (int j=0;((j<rowCount) && (aCompIndex<componentsToPlace));j++) {
 	    aCurrX=leftX;
-	    for (int k=0;((k<fnx1) && (aCompIndex<fComponentSpaceCount1));k++,aCompIndex++) {
+	    for (int k=0;((k<columnCount) && (aCompIndex<componentsToPlace));k++,aCompIndex++) {
 	      setComponentCenterX (components[aCompIndex],aCurrX);
 	      setComponentCenterY (components[aCompIndex],aCurrY);
 	      aCurrX+=fXSpacing;
@@ -740,13 +737,4 @@ public class LxTableLayout extends LxLayoutManager {
     // 0 means the layout succeeded; other results are the ERROR_ codes.
     return 0;
   }// performLayout ()
-  static Class loadClass (String aName) {
-    try {
-      return Class.forName (aName);
-    } catch (ClassNotFoundException anException) {
-      // Turns the checked ClassNotFoundException into an unchecked error, so callers need no try
-      // block.
-      throw new NoClassDefFoundError (anException.getMessage ());
-    }
-  }
 } // LxTableLayout
