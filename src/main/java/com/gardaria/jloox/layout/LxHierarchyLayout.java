@@ -6,12 +6,17 @@ import com.gardaria.jloox.LxContainer;
 import com.gardaria.jloox.LxLayoutManager;
 import com.gardaria.jloox.LxPathElement;
 import com.gardaria.jloox.LxSaveUtils;
+import com.gardaria.jloox.layout.hierarchy.LxAsIsRankAssigner;
+import com.gardaria.jloox.layout.hierarchy.LxBFSRankAssigner;
 import com.gardaria.jloox.layout.hierarchy.LxBarycenterCrossingReducer;
+import com.gardaria.jloox.layout.hierarchy.LxBasicNodePlacer;
 import com.gardaria.jloox.layout.hierarchy.LxCrossingReducer;
 import com.gardaria.jloox.layout.hierarchy.LxDFSRankAssigner;
+import com.gardaria.jloox.layout.hierarchy.LxMedianCrossingReducer;
 import com.gardaria.jloox.layout.hierarchy.LxNOPCrossingReducer;
 import com.gardaria.jloox.layout.hierarchy.LxNodePlacer;
 import com.gardaria.jloox.layout.hierarchy.LxNodeSizer;
+import com.gardaria.jloox.layout.hierarchy.LxRandomRankAssigner;
 import com.gardaria.jloox.layout.hierarchy.LxRankAssigner;
 import com.gardaria.jloox.layout.hierarchy.LxRubberNodePlacer;
 import com.gardaria.jloox.layout.hierarchy.Network;
@@ -64,36 +69,16 @@ public class LxHierarchyLayout extends LxLayoutManager {
 
     static List nodePlacers=new LinkedList();
 
-    static Class barycenterReducerClass;
-
-    static Class medianReducerClass;
-
-    static Class nopReducerClass;
-
-    static Class bfsAssignerClass;
-
-    static Class dfsAssignerClass;
-
-    static Class asIsAssignerClass;
-
-    static Class randomAssignerClass;
-
-    static Class basicPlacerClass;
-
-    static Class rubberPlacerClass;
-
     static {
-        // The fields are still null here, so each class is loaded exactly once. A missing class
-        // fails class initialization through loadClass.
-        crossingReducers.add(new Object[]{barycenterReducerClass==null?(barycenterReducerClass=loadClass("com.gardaria.jloox.layout.hierarchy.LxBarycenterCrossingReducer")):barycenterReducerClass,"Barycenter"});
-        crossingReducers.add(new Object[]{medianReducerClass==null?(medianReducerClass=loadClass("com.gardaria.jloox.layout.hierarchy.LxMedianCrossingReducer")):medianReducerClass,"Median"});
-        crossingReducers.add(new Object[]{nopReducerClass==null?(nopReducerClass=loadClass("com.gardaria.jloox.layout.hierarchy.LxNOPCrossingReducer")):nopReducerClass,"None"});
-        rankAssigners.add(new Object[]{bfsAssignerClass==null?(bfsAssignerClass=loadClass("com.gardaria.jloox.layout.hierarchy.LxBFSRankAssigner")):bfsAssignerClass,"BFS"});
-        rankAssigners.add(new Object[]{dfsAssignerClass==null?(dfsAssignerClass=loadClass("com.gardaria.jloox.layout.hierarchy.LxDFSRankAssigner")):dfsAssignerClass,"DFS"});
-        rankAssigners.add(new Object[]{asIsAssignerClass==null?(asIsAssignerClass=loadClass("com.gardaria.jloox.layout.hierarchy.LxAsIsRankAssigner")):asIsAssignerClass,"As is"});
-        rankAssigners.add(new Object[]{randomAssignerClass==null?(randomAssignerClass=loadClass("com.gardaria.jloox.layout.hierarchy.LxRandomRankAssigner")):randomAssignerClass,"Random"});
-        nodePlacers.add(new Object[]{basicPlacerClass==null?(basicPlacerClass=loadClass("com.gardaria.jloox.layout.hierarchy.LxBasicNodePlacer")):basicPlacerClass,"Basic"});
-        nodePlacers.add(new Object[]{rubberPlacerClass==null?(rubberPlacerClass=loadClass("com.gardaria.jloox.layout.hierarchy.LxRubberNodePlacer")):rubberPlacerClass,"Rubber"});
+        crossingReducers.add(new Object[]{LxBarycenterCrossingReducer.class,"Barycenter"});
+        crossingReducers.add(new Object[]{LxMedianCrossingReducer.class,"Median"});
+        crossingReducers.add(new Object[]{LxNOPCrossingReducer.class,"None"});
+        rankAssigners.add(new Object[]{LxBFSRankAssigner.class,"BFS"});
+        rankAssigners.add(new Object[]{LxDFSRankAssigner.class,"DFS"});
+        rankAssigners.add(new Object[]{LxAsIsRankAssigner.class,"As is"});
+        rankAssigners.add(new Object[]{LxRandomRankAssigner.class,"Random"});
+        nodePlacers.add(new Object[]{LxBasicNodePlacer.class,"Basic"});
+        nodePlacers.add(new Object[]{LxRubberNodePlacer.class,"Rubber"});
     }
 
     /**
@@ -102,10 +87,10 @@ public class LxHierarchyLayout extends LxLayoutManager {
      */
     private transient Comparator connexComponentComparator=new Comparator() {
         public int compare(Object o1, Object o2) {
-            Object[] o1_=(Object[])o1;
-            Object[] o2_=(Object[])o2;
-            Ranking r1=(Ranking)o1_[1];
-            Ranking r2=(Ranking)o2_[1];
+            Object[] part1=(Object[])o1;
+            Object[] part2=(Object[])o2;
+            Ranking r1=(Ranking)part1[1];
+            Ranking r2=(Ranking)part2[1];
             if(r1.getRankCount()<r2.getRankCount()) return 1;
             if(r1.getRankCount()>r2.getRankCount()) return -1;
             if(r1.getWidth()<r2.getWidth()) return 1;
@@ -453,14 +438,14 @@ public class LxHierarchyLayout extends LxLayoutManager {
     /**
      * Counts crossings between two adjacent ranks. Each node is paired only with nodes after it,
      * so every pair of edges is tested once. The cost grows with the square of the rank size times
-     * the product of the out-degrees. When withInterRankNodes is false, non-real nodes whose
+     * the product of the out-degrees. When withIntraRankNodes is false, non-real nodes whose
      * isIntraRank() is true are skipped on both sides.
      */
-    protected int countCrossings(Rank rank,Rank nextRank,boolean withInterRankNodes) {
+    protected int countCrossings(Rank rank,Rank nextRank,boolean withIntraRankNodes) {
         int r=0;
         for(int rni=0;rni<rank.getNodeCount();++rni) {
             Network.Node rn=rank.getNode(rni);
-            if(!withInterRankNodes && !rn.isReal() && ((Network.LayoutNode)rn).isIntraRank()) {
+            if(!withIntraRankNodes && !rn.isReal() && ((Network.LayoutNode)rn).isIntraRank()) {
                 continue; 
             }
             int dep1=rni;
@@ -470,7 +455,7 @@ public class LxHierarchyLayout extends LxLayoutManager {
                 // 2 other nodes
                 for(int oni=rni+1;oni<rank.getNodeCount();++oni) {
                     Network.Node on=rank.getNode(oni);
-                    if(!withInterRankNodes && !on.isReal() && ((Network.LayoutNode)on).isIntraRank()) {
+                    if(!withIntraRankNodes && !on.isReal() && ((Network.LayoutNode)on).isIntraRank()) {
                         continue; 
                     }
                     int dep2=oni;
@@ -545,11 +530,11 @@ public class LxHierarchyLayout extends LxLayoutManager {
                 jNodePlacerParametersPanel.removeAll();
                 try {
                     int i=jNodePlacerComboBox.getSelectedIndex();
-                    LxNodePlacer panel_=(LxNodePlacer)((Class)((Object[])nodePlacers.get(i))[0]).newInstance();
-                    setNodePlacer(panel_);
-                    SettingsPanel jnppanel=panel_.getSettingsPanel();
-                    if(jnppanel!=null) {
-                        jNodePlacerParametersPanel.add(jnppanel,BorderLayout.CENTER);
+                    LxNodePlacer placer=(LxNodePlacer)((Class)((Object[])nodePlacers.get(i))[0]).newInstance();
+                    setNodePlacer(placer);
+                    SettingsPanel settingsPanel=placer.getSettingsPanel();
+                    if(settingsPanel!=null) {
+                        jNodePlacerParametersPanel.add(settingsPanel,BorderLayout.CENTER);
                     }
                 } catch(InstantiationException e) {
                     e.printStackTrace();
@@ -572,12 +557,12 @@ public class LxHierarchyLayout extends LxLayoutManager {
         gridBagConstraints.anchor=GridBagConstraints.WEST;
         layoutPageLayout.add(jDirectionLabel,gridBagConstraints);
 
-        String[] directions_=new String[Direction.getDirections().size()];
+        String[] directionNames=new String[Direction.getDirections().size()];
         int z=0;
-        for(Iterator ki=Direction.getDirections().iterator();ki.hasNext();z++) {
-            directions_[z]=((Direction)ki.next()).getName();
+        for(Iterator it=Direction.getDirections().iterator();it.hasNext();z++) {
+            directionNames[z]=((Direction)it.next()).getName();
         }
-        jDirectionComboBox.setModel(new DefaultComboBoxModel(directions_));
+        jDirectionComboBox.setModel(new DefaultComboBoxModel(directionNames));
         jDirectionComboBox.setSelectedIndex(direction.getIntValue());
 
         gridBagConstraints=new GridBagConstraints();
@@ -595,12 +580,12 @@ public class LxHierarchyLayout extends LxLayoutManager {
         gridBagConstraints.anchor=GridBagConstraints.WEST;
         layoutPageLayout.add(jFitToBoundsLabel,gridBagConstraints);
 
-        String[] fitPolicies_=new String[LxLayoutManager.FitPolicy.getPolicies().size()];
+        String[] fitPolicyNames=new String[LxLayoutManager.FitPolicy.getPolicies().size()];
         z=0;
-        for(Iterator ki=LxLayoutManager.FitPolicy.getPolicies().iterator();ki.hasNext();z++) {
-            fitPolicies_[z]=((LxLayoutManager.FitPolicy)ki.next()).getName();
+        for(Iterator it=LxLayoutManager.FitPolicy.getPolicies().iterator();it.hasNext();z++) {
+            fitPolicyNames[z]=((LxLayoutManager.FitPolicy)it.next()).getName();
         }
-        jFitToBoundsComboBox.setModel(new DefaultComboBoxModel(fitPolicies_));
+        jFitToBoundsComboBox.setModel(new DefaultComboBoxModel(fitPolicyNames));
         jFitToBoundsComboBox.setSelectedIndex(fitToBoundsPolicy.getIntValue());
 
         gridBagConstraints=new GridBagConstraints();
@@ -638,12 +623,12 @@ public class LxHierarchyLayout extends LxLayoutManager {
         gridBagConstraints.anchor=GridBagConstraints.WEST;
         layoutPageLayout.add(jStraightenLabel,gridBagConstraints);
 
-        String[] policies_=new String[LinkStraighteningPolicy.getPolicies().size()];
+        String[] straighteningPolicyNames=new String[LinkStraighteningPolicy.getPolicies().size()];
         int l=0;
         for(Iterator i=LinkStraighteningPolicy.getPolicies().iterator();i.hasNext();l++) {
-            policies_[l]=((LinkStraighteningPolicy)i.next()).getName();
+            straighteningPolicyNames[l]=((LinkStraighteningPolicy)i.next()).getName();
         }
-        jLinkStraighteningComboBox.setModel(new DefaultComboBoxModel(policies_));
+        jLinkStraighteningComboBox.setModel(new DefaultComboBoxModel(straighteningPolicyNames));
         jLinkStraighteningComboBox.setSelectedIndex(linkStraighteningPolicy.getIntValue());
 
         gridBagConstraints=new GridBagConstraints();
@@ -675,13 +660,12 @@ public class LxHierarchyLayout extends LxLayoutManager {
         gridBagConstraints.anchor=GridBagConstraints.WEST;
         layoutPageLayout.add(jNodePlacerLabel,gridBagConstraints);
 
-        Object[] t=new Object[nodePlacers.size()];
+        Object[] displayNames=new Object[nodePlacers.size()];
         int i=0;
-        for(Iterator i2=nodePlacers.iterator();i2.hasNext();i++) {
-            Object o=((Object[])i2.next())[1];
-            t[i]=o;
+        for(Iterator it=nodePlacers.iterator();it.hasNext();i++) {
+            displayNames[i]=((Object[])it.next())[1];
         }
-        jNodePlacerComboBox.setModel(new DefaultComboBoxModel(t));
+        jNodePlacerComboBox.setModel(new DefaultComboBoxModel(displayNames));
         gridBagConstraints=new GridBagConstraints();
         gridBagConstraints.gridy=6;
         gridBagConstraints.fill=GridBagConstraints.HORIZONTAL;
@@ -715,11 +699,11 @@ public class LxHierarchyLayout extends LxLayoutManager {
                 jRankingPolicyParametersPanel.removeAll();
                 try {
                     int i=jRankingPolicyComboBox.getSelectedIndex();
-                    LxRankAssigner panel_=(LxRankAssigner)((Class)((Object[])rankAssigners.get(i))[0]).newInstance();
-                    setRankAssigner(panel_);
-                    SettingsPanel jnppanel=panel_.getSettingsPanel();
-                    if(jnppanel!=null) {
-                        jRankingPolicyParametersPanel.add(jnppanel,BorderLayout.CENTER);
+                    LxRankAssigner assigner=(LxRankAssigner)((Class)((Object[])rankAssigners.get(i))[0]).newInstance();
+                    setRankAssigner(assigner);
+                    SettingsPanel settingsPanel=assigner.getSettingsPanel();
+                    if(settingsPanel!=null) {
+                        jRankingPolicyParametersPanel.add(settingsPanel,BorderLayout.CENTER);
                     }
                 } catch(InstantiationException e) {
                     e.printStackTrace();
@@ -734,30 +718,29 @@ public class LxHierarchyLayout extends LxLayoutManager {
         rankPageLayout.setLayout(new GridBagLayout());
 
         jRankingPolicyLabel.setText("Ranking Policy: ");
-        GridBagConstraints grid6gridBagConstraints=new GridBagConstraints();
-        rankPageLayout.add(jRankingPolicyLabel,grid6gridBagConstraints);
+        GridBagConstraints rankingPolicyLabelConstraints=new GridBagConstraints();
+        rankPageLayout.add(jRankingPolicyLabel,rankingPolicyLabelConstraints);
 
-        t=new Object[rankAssigners.size()];
+        displayNames=new Object[rankAssigners.size()];
         i=0;
-        for(Iterator i2=rankAssigners.iterator();i2.hasNext();i++) {
-            Object o=((Object[])i2.next())[1];
-            t[i]=o;
+        for(Iterator it=rankAssigners.iterator();it.hasNext();i++) {
+            displayNames[i]=((Object[])it.next())[1];
         }
-        jRankingPolicyComboBox.setModel(new DefaultComboBoxModel(t));
-        GridBagConstraints grid5gridBagConstraints=new GridBagConstraints();
-        grid5gridBagConstraints.fill=GridBagConstraints.HORIZONTAL;
-        grid5gridBagConstraints.weightx=1;
-        rankPageLayout.add(jRankingPolicyComboBox,grid5gridBagConstraints);
+        jRankingPolicyComboBox.setModel(new DefaultComboBoxModel(displayNames));
+        GridBagConstraints rankingPolicyComboConstraints=new GridBagConstraints();
+        rankingPolicyComboConstraints.fill=GridBagConstraints.HORIZONTAL;
+        rankingPolicyComboConstraints.weightx=1;
+        rankPageLayout.add(jRankingPolicyComboBox,rankingPolicyComboConstraints);
 
         // panel for rank assigner parameters panel
-        GridBagConstraints grid7gridBagConstraints=new GridBagConstraints();
-        grid7gridBagConstraints.fill=GridBagConstraints.BOTH;
-        grid7gridBagConstraints.gridy=1;
-        grid7gridBagConstraints.gridwidth=2;
-        grid7gridBagConstraints.weightx=1;
-        grid7gridBagConstraints.weighty=1;
+        GridBagConstraints rankingParametersConstraints=new GridBagConstraints();
+        rankingParametersConstraints.fill=GridBagConstraints.BOTH;
+        rankingParametersConstraints.gridy=1;
+        rankingParametersConstraints.gridwidth=2;
+        rankingParametersConstraints.weightx=1;
+        rankingParametersConstraints.weighty=1;
         jRankingPolicyParametersPanel.setLayout(new BorderLayout());
-        rankPageLayout.add(jRankingPolicyParametersPanel,grid7gridBagConstraints);
+        rankPageLayout.add(jRankingPolicyParametersPanel,rankingParametersConstraints);
         rankPage.add(rankPageLayout,BorderLayout.NORTH);
 
         // WEIGHT HEURISTIC PANEL
@@ -768,11 +751,11 @@ public class LxHierarchyLayout extends LxLayoutManager {
                 jCrossingReducerParametersPanel.removeAll();
                 try {
                     int i=jWeightHeuristicComboBox.getSelectedIndex();
-                    LxCrossingReducer panel_=(LxCrossingReducer)((Class)((Object[])crossingReducers.get(i))[0]).newInstance();
-                    setCrossingReducer(panel_);
-                    SettingsPanel jnppanel=panel_.getSettingsPanel();
-                    if(jnppanel!=null) {
-                        jCrossingReducerParametersPanel.add(jnppanel,BorderLayout.CENTER);
+                    LxCrossingReducer reducer=(LxCrossingReducer)((Class)((Object[])crossingReducers.get(i))[0]).newInstance();
+                    setCrossingReducer(reducer);
+                    SettingsPanel settingsPanel=reducer.getSettingsPanel();
+                    if(settingsPanel!=null) {
+                        jCrossingReducerParametersPanel.add(settingsPanel,BorderLayout.CENTER);
                     }
                 } catch(InstantiationException e) {
                     e.printStackTrace();
@@ -788,61 +771,60 @@ public class LxHierarchyLayout extends LxLayoutManager {
         weightPageLayout.setLayout(new GridBagLayout());
 
         jWeightHeuristicLabel.setText("Weight Heuristic: ");
-        GridBagConstraints grid3gridBagConstraints=new GridBagConstraints();
-        grid3gridBagConstraints.anchor=GridBagConstraints.WEST;
-        grid3gridBagConstraints.gridy=3;
-        weightPageLayout.add(jWeightHeuristicLabel,grid3gridBagConstraints);
+        GridBagConstraints weightHeuristicLabelConstraints=new GridBagConstraints();
+        weightHeuristicLabelConstraints.anchor=GridBagConstraints.WEST;
+        weightHeuristicLabelConstraints.gridy=3;
+        weightPageLayout.add(jWeightHeuristicLabel,weightHeuristicLabelConstraints);
 
         weightPage.add(weightPageLayout,BorderLayout.NORTH);
-        t=new Object[crossingReducers.size()];
+        displayNames=new Object[crossingReducers.size()];
         i=0;
-        for(Iterator i2=crossingReducers.iterator();i2.hasNext();i++) {
-            Object o=((Object[])i2.next())[1];
-            t[i]=o;
+        for(Iterator it=crossingReducers.iterator();it.hasNext();i++) {
+            displayNames[i]=((Object[])it.next())[1];
         }
-        jWeightHeuristicComboBox.setModel(new DefaultComboBoxModel(t));
-        GridBagConstraints grid2gridBagConstraints=new GridBagConstraints();
-        grid2gridBagConstraints.fill=GridBagConstraints.HORIZONTAL;
-        grid2gridBagConstraints.anchor=GridBagConstraints.WEST;
-        grid2gridBagConstraints.gridy=3;
-        grid2gridBagConstraints.weightx=1;
-        weightPageLayout.add(jWeightHeuristicComboBox,grid2gridBagConstraints);
+        jWeightHeuristicComboBox.setModel(new DefaultComboBoxModel(displayNames));
+        GridBagConstraints weightHeuristicComboConstraints=new GridBagConstraints();
+        weightHeuristicComboConstraints.fill=GridBagConstraints.HORIZONTAL;
+        weightHeuristicComboConstraints.anchor=GridBagConstraints.WEST;
+        weightHeuristicComboConstraints.gridy=3;
+        weightHeuristicComboConstraints.weightx=1;
+        weightPageLayout.add(jWeightHeuristicComboBox,weightHeuristicComboConstraints);
         jAllowedFailsLabel.setText("Allowed Reducing Fails: ");
-        GridBagConstraints grid1gridBagConstraints=new GridBagConstraints();
-        grid1gridBagConstraints.gridy=0;
-        grid1gridBagConstraints.anchor=GridBagConstraints.WEST;
-        weightPageLayout.add(jAllowedFailsLabel,grid1gridBagConstraints);
+        GridBagConstraints allowedFailsConstraints=new GridBagConstraints();
+        allowedFailsConstraints.gridy=0;
+        allowedFailsConstraints.anchor=GridBagConstraints.WEST;
+        weightPageLayout.add(jAllowedFailsLabel,allowedFailsConstraints);
         jFailsTextField.setHorizontalAlignment(SwingConstants.TRAILING);
         jFailsTextField.setText(Integer.toString(getAllowedReducingFails()));
-        grid1gridBagConstraints=new GridBagConstraints();
-        grid1gridBagConstraints.gridy=0;
-        grid1gridBagConstraints.ipadx=30;
-        grid1gridBagConstraints.anchor=GridBagConstraints.WEST;
-        weightPageLayout.add(jFailsTextField,grid1gridBagConstraints);
+        allowedFailsConstraints=new GridBagConstraints();
+        allowedFailsConstraints.gridy=0;
+        allowedFailsConstraints.ipadx=30;
+        allowedFailsConstraints.anchor=GridBagConstraints.WEST;
+        weightPageLayout.add(jFailsTextField,allowedFailsConstraints);
         jAllowedNodeShuffleCountLabel.setText("Allowed Node Shuffle Count: ");
-        GridBagConstraints grid1gridBagConstraints1=new GridBagConstraints();
-        grid1gridBagConstraints1.gridy=1;
-        grid1gridBagConstraints1.anchor=GridBagConstraints.WEST;
-        weightPageLayout.add(jAllowedNodeShuffleCountLabel,grid1gridBagConstraints1);
+        GridBagConstraints nodeShuffleCountConstraints=new GridBagConstraints();
+        nodeShuffleCountConstraints.gridy=1;
+        nodeShuffleCountConstraints.anchor=GridBagConstraints.WEST;
+        weightPageLayout.add(jAllowedNodeShuffleCountLabel,nodeShuffleCountConstraints);
         jRunsTextField.setHorizontalAlignment(SwingConstants.TRAILING);
         jRunsTextField.setText(Integer.toString(getNodeShuffleCount()));
-        grid1gridBagConstraints1=new GridBagConstraints();
-        grid1gridBagConstraints1.gridy=1;
-        grid1gridBagConstraints1.ipadx=30;
-        grid1gridBagConstraints1.anchor=GridBagConstraints.WEST;
-        weightPageLayout.add(jRunsTextField,grid1gridBagConstraints1);
+        nodeShuffleCountConstraints=new GridBagConstraints();
+        nodeShuffleCountConstraints.gridy=1;
+        nodeShuffleCountConstraints.ipadx=30;
+        nodeShuffleCountConstraints.anchor=GridBagConstraints.WEST;
+        weightPageLayout.add(jRunsTextField,nodeShuffleCountConstraints);
         jTraversalLabel.setText("Traversal Method: ");
         gridBagConstraints=new GridBagConstraints();
         gridBagConstraints.gridy=2;
         gridBagConstraints.anchor=GridBagConstraints.WEST;
         weightPageLayout.add(jTraversalLabel,gridBagConstraints);
 
-        String[] traversalMethods_=new String[TraversalMethod.getMethods().size()];
+        String[] traversalMethodNames=new String[TraversalMethod.getMethods().size()];
         z=0;
-        for(Iterator ki=TraversalMethod.getMethods().iterator();ki.hasNext();z++) {
-            traversalMethods_[z]=((TraversalMethod)ki.next()).getName();
+        for(Iterator it=TraversalMethod.getMethods().iterator();it.hasNext();z++) {
+            traversalMethodNames[z]=((TraversalMethod)it.next()).getName();
         }
-        jTraversalMethodComboBox.setModel(new DefaultComboBoxModel(traversalMethods_));
+        jTraversalMethodComboBox.setModel(new DefaultComboBoxModel(traversalMethodNames));
         jTraversalMethodComboBox.setSelectedIndex(traversalMethod.getIntValue());
 
         gridBagConstraints=new GridBagConstraints();
@@ -869,20 +851,16 @@ public class LxHierarchyLayout extends LxLayoutManager {
         dialog.addApplyListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent ev) {
-                Direction direction=(Direction)Direction.getDirections().get(jDirectionComboBox.getSelectedIndex());
-                setDirection(direction);
+                setDirection((Direction)Direction.getDirections().get(jDirectionComboBox.getSelectedIndex()));
                 try {
-                    int i=Integer.parseInt(jFailsTextField.getText());
-                    setAllowedReducingFails(i);
+                    setAllowedReducingFails(Integer.parseInt(jFailsTextField.getText()));
                 } catch(NumberFormatException e) {
                 }
                 jFailsTextField.setText(Integer.toString(getAllowedReducingFails()));
-                FitPolicy fp=(FitPolicy)FitPolicy.getPolicies().get(jFitToBoundsComboBox.getSelectedIndex());
-                setFitToBoundsPolicy(fp);
+                setFitToBoundsPolicy((FitPolicy)FitPolicy.getPolicies().get(jFitToBoundsComboBox.getSelectedIndex()));
                 setKeepRatio(jKeepRatioCheckBox.isSelected());
                 setResizeNodes(jResizeNodesCheckBox.isSelected());
-                LinkStraighteningPolicy lsp=(LinkStraighteningPolicy)LinkStraighteningPolicy.getPolicies().get(jLinkStraighteningComboBox.getSelectedIndex());
-                setLinkStraighteningPolicy(lsp);
+                setLinkStraighteningPolicy((LinkStraighteningPolicy)LinkStraighteningPolicy.getPolicies().get(jLinkStraighteningComboBox.getSelectedIndex()));
                 setNodeSizer(nodeSizer);
                 try {
                     double d=jConnectedComponentsSpacingTextField.getValue();
@@ -893,16 +871,13 @@ public class LxHierarchyLayout extends LxLayoutManager {
             
                 setSimplifyLinks(jSimplifyLinksCheckBox.isSelected());
 
-                int i_=0;
                 try {
-                    i_=Integer.parseInt(jRunsTextField.getText());
-                    setNodeShuffleCount(i_);
+                    setNodeShuffleCount(Integer.parseInt(jRunsTextField.getText()));
                 } catch(NumberFormatException e) {
                 }
                 jRunsTextField.setText(Integer.toString(getNodeShuffleCount()));
-                TraversalMethod tm=(TraversalMethod)TraversalMethod.getMethods().get(
-                        jTraversalMethodComboBox.getSelectedIndex());
-                setTraversalMethod(tm);
+                setTraversalMethod((TraversalMethod)TraversalMethod.getMethods().get(
+                        jTraversalMethodComboBox.getSelectedIndex()));
                 // A parameter panel is present only when the selected strategy supplied one.
                 if(jNodePlacerParametersPanel.getComponentCount()==1) {
                     ((SettingsPanel)jNodePlacerParametersPanel.getComponent(0)).applyChanges();
@@ -1035,8 +1010,8 @@ public class LxHierarchyLayout extends LxLayoutManager {
         // the origin of the manager's bounds plus a running offset, rotating or mirroring it as
         // needed. Parts are laid side by side across the rank axis, with connectedComponentSpacing
         // between them.
-        double db1=0;
-        double db2=0;
+        double offsetX=0;
+        double offsetY=0;
         for(Iterator j=ranks.iterator();j.hasNext();) {
             Object[] os=(Object[])j.next();
             Network sg=(Network)os[0];
@@ -1047,30 +1022,29 @@ public class LxHierarchyLayout extends LxLayoutManager {
             // wide, spacing 20. The first part gets x' = x - 20 + 100, and the next part starts
             // 220 further right.
             if(direction==Direction.TOP_TO_BOTTOM) {
-                c=new Transformer(1,0,-shape.getX()+getBounds2D().getX()+db1,0,1,-shape.getY()+getBounds2D().getY()+db2);
-                db1+=shape.getWidth()+getConnectedComponentSpacing();
-                db2+=0;
+                c=new Transformer(1,0,-shape.getX()+getBounds2D().getX()+offsetX,0,1,-shape.getY()+getBounds2D().getY()+offsetY);
+                offsetX+=shape.getWidth()+getConnectedComponentSpacing();
+                offsetY+=0;
             } else if(direction==Direction.LEFT_TO_RIGHT) {
                 // Swaps x and y, so ranks run left to right. The offset grows by the part's width
                 // because that width becomes height after the swap.
-                c=new Transformer(0,1,-shape.getY()+getBounds2D().getX()+db1,1,0,-shape.getX()+getBounds2D().getY()+db2);
-                db1+=0;
-                db2+=shape.getWidth()+getConnectedComponentSpacing();
+                c=new Transformer(0,1,-shape.getY()+getBounds2D().getX()+offsetX,1,0,-shape.getX()+getBounds2D().getY()+offsetY);
+                offsetX+=0;
+                offsetY+=shape.getWidth()+getConnectedComponentSpacing();
             } else if(direction==Direction.BOTTOM_TO_TOP) {
                 // Mirrors y so that the part's top edge lands on the bottom edge of the manager's
                 // bounds: y' = boundsY + boundsHeight - (y - shapeY).
-                c=new Transformer(1,0,-shape.getX()+getBounds2D().getX()+db1,0,-1,shape.getY()+getBounds2D().getY()+getBounds2D().getHeight()+db2);
-                db1+=shape.getWidth()+getConnectedComponentSpacing();
-                db2+=0;
+                c=new Transformer(1,0,-shape.getX()+getBounds2D().getX()+offsetX,0,-1,shape.getY()+getBounds2D().getY()+getBounds2D().getHeight()+offsetY);
+                offsetX+=shape.getWidth()+getConnectedComponentSpacing();
+                offsetY+=0;
             } else if(direction==Direction.RIGHT_TO_LEFT) {
                 // Swaps axes and mirrors the new x, so the first rank lands on the right edge of
                 // the manager's bounds.
-                c=new Transformer(0,-1,shape.getY()+getBounds2D().getX()+getBounds2D().getWidth()+db1,1,0,-shape.getX()+getBounds2D().getY()+db2);
-                db1+=0;
-                db2+=shape.getWidth()+getConnectedComponentSpacing();
+                c=new Transformer(0,-1,shape.getY()+getBounds2D().getX()+getBounds2D().getWidth()+offsetX,1,0,-shape.getX()+getBounds2D().getY()+offsetY);
+                offsetX+=0;
+                offsetY+=shape.getWidth()+getConnectedComponentSpacing();
             }
-            ApplyingTask at=new ApplyingTask(sg,fr,c);
-            at.run();
+            new ApplyingTask(sg,fr,c).run();
         }
         // Straightening runs after every part has been moved into place, and before the final fit,
         // so obstacle tests use final positions.
@@ -1178,12 +1152,12 @@ public class LxHierarchyLayout extends LxLayoutManager {
     /**
      * Checks an inclusive index range. An empty range, where beginI > endI, gives true.
      */
-    boolean interNodesAreLayoutNodes(Rank ranking, int beginI, int endI) {
-        boolean x=true;
-        for(int i=beginI;i<=endI && x;++i) {
-            x&=!ranking.getNode(i).isReal();
+    boolean interNodesAreLayoutNodes(Rank rank, int beginI, int endI) {
+        boolean allLayoutNodes=true;
+        for(int i=beginI;i<=endI && allLayoutNodes;++i) {
+            allLayoutNodes&=!rank.getNode(i).isReal();
         }
-        return x;
+        return allLayoutNodes;
     }
 
     // CLASSES
@@ -1265,12 +1239,12 @@ public class LxHierarchyLayout extends LxLayoutManager {
             bounds = null;
 
             // Counts obstacles of both kinds, not just nodes; it sets the grid size.
-            double nodeCount = 0;
+            double obstacleCount = 0;
             if(linkStraighteningPolicy==LinkStraighteningPolicy.WHEN_NO_NODES || linkStraighteningPolicy==LinkStraighteningPolicy.WHEN_NO_NODES_NOR_LINKS) {
                 for(int i=0;i<len;++i) {
                     LxComponent c=getComponent(i);
                     if(!(c instanceof LxAbstractLink)) {
-                        nodeCount++;
+                        obstacleCount++;
                         c.getStrokedBounds2D(r);
                         if (bounds==null) bounds=(Rectangle2D.Double)r.clone();
                         else bounds.add(r);
@@ -1281,8 +1255,8 @@ public class LxHierarchyLayout extends LxLayoutManager {
                 for(int i=0;i<len;++i) {
                     LxComponent c=getComponent(i);
                     if(c instanceof LxAbstractLink) {
-                        nodeCount++;
-                        ((LxAbstractLink)c).getStrokedBounds2D(r);
+                        obstacleCount++;
+                        c.getStrokedBounds2D(r);
                     
                         if (bounds==null) bounds=(Rectangle2D.Double)r.clone();
                         else bounds.add(r);
@@ -1306,7 +1280,7 @@ public class LxHierarchyLayout extends LxLayoutManager {
                 // Aims for about 8 obstacles per cell, with the grid shaped like the bounds.
                 // Example: 40 obstacles in 400 by 100 gives 5 cells and factor 4, so 2 rows of 50
                 // and 5 columns of 80.
-                int cellCount = (int)Math.ceil(nodeCount/8d);
+                int cellCount = (int)Math.ceil(obstacleCount/8d);
            
                 double factor=bounds.getWidth()/bounds.getHeight();
                 gridRowCount=(int)Math.ceil(Math.sqrt(cellCount/factor));
@@ -1331,7 +1305,7 @@ public class LxHierarchyLayout extends LxLayoutManager {
                 for(int i=0;i<len;++i) {
                     LxComponent c=getComponent(i);
                     if(c instanceof LxAbstractLink) {
-                        addInTab((LxAbstractLink) c,r,bounds,cellWidth,cellHeight,cellTab);
+                        addInTab(c,r,bounds,cellWidth,cellHeight,cellTab);
                     }
                 }
             }
@@ -1601,9 +1575,9 @@ public class LxHierarchyLayout extends LxLayoutManager {
 
         Transformer c;
 
-        ApplyingTask(Network _sg,Ranking ranking_,Transformer _c) {
+        ApplyingTask(Network _sg,Ranking _ranking,Transformer _c) {
             sg=_sg;
-            ranking=ranking_;
+            ranking=_ranking;
             c=_c;
         }
 
@@ -1681,14 +1655,14 @@ public class LxHierarchyLayout extends LxLayoutManager {
                         // their chain of edges.
                         if(r1!=r2 || r1==null) {
                             // il s'agit d'un lien multiple
-                            List paths=sg.getEdges(l);
+                            List edges=sg.getEdges(l);
                             // The array holds one point more than there are edges. A non-reversed
                             // edge writes its source center from the front; a reversed one writes
                             // it at the mirrored slot from the back. One point pair therefore
                             // stays at 0.
-                            double[] pts=new double[2* (paths.size() +1)];
+                            double[] pts=new double[2* (edges.size() +1)];
                             int pi=0;
-                            for(Iterator j=paths.iterator();j.hasNext();) {
+                            for(Iterator j=edges.iterator();j.hasNext();) {
                                 Network.Edge edge=(Network.Edge)j.next();
                                 RectangularShape n=edge.getSource().getBounds();
                                 if(edge.isReversed()) {
@@ -1744,17 +1718,6 @@ public class LxHierarchyLayout extends LxLayoutManager {
             }
             postLayoutProcess();
         }
-    }
-
-    /**
-     * Turns a checked lookup failure into an Error so it can escape the static initializer.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
     /**

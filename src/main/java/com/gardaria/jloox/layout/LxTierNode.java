@@ -1,7 +1,6 @@
 package com.gardaria.jloox.layout;
 
 import com.gardaria.jloox.LxComponent;
-import com.gardaria.jloox.LxLayoutManager;
 
 import java.awt.geom.RectangularShape;
 import java.util.Vector;
@@ -32,7 +31,7 @@ public class LxTierNode
 	/** 
 	 * The index where the node is
 	 */
-	private int _index = -1;
+	private int _index = NOT_INDEXED;
 	
 	/** 
 	 * Indicates that the node is not indexed
@@ -124,9 +123,9 @@ public class LxTierNode
 		// callers always work in tier-relative coordinates. Every setter and getter below follows
 		// the same mapping.
 		if(_layout.getOrientation() == 0)
-			((LxLayoutManager)_layout).setComponentCenterX(_component,cX);
+			_layout.setComponentCenterX(_component,cX);
 		else
-			((LxLayoutManager)_layout).setComponentCenterY(_component,cX);
+			_layout.setComponentCenterY(_component,cX);
 	}
 	
 	/**
@@ -135,9 +134,9 @@ public class LxTierNode
 	public void setComponentCenterY(double cY) 
 	{
 		if(_layout.getOrientation() == 0)
-			((LxLayoutManager)_layout).setComponentCenterY(_component,cY);
+			_layout.setComponentCenterY(_component,cY);
 		else
-			((LxLayoutManager)_layout).setComponentCenterX(_component,cY);
+			_layout.setComponentCenterX(_component,cY);
 	}
 	
 	/**
@@ -146,9 +145,9 @@ public class LxTierNode
 	public void setComponentX(double x) 
 	{
 		if(_layout.getOrientation() == 0)
-			((LxLayoutManager)_layout).setComponentX(_component,x);
+			_layout.setComponentX(_component,x);
 		else
-			((LxLayoutManager)_layout).setComponentY(_component,x);
+			_layout.setComponentY(_component,x);
 	}
 	
 	/**
@@ -157,9 +156,9 @@ public class LxTierNode
 	public void setComponentY(double y) 
 	{
 		if(_layout.getOrientation() == 0)
-			((LxLayoutManager)_layout).setComponentY(_component,y);
+			_layout.setComponentY(_component,y);
 		else
-			((LxLayoutManager)_layout).setComponentX(_component,y);
+			_layout.setComponentX(_component,y);
 	}
 	
 	/**
@@ -167,13 +166,12 @@ public class LxTierNode
 	 */
 	public double getComponentCenterX() 
 	{
-		// The layout must also be an LxLayoutManager, or this cast throws ClassCastException.
-		RectangularShape ws = ((LxLayoutManager)_layout).getComponentBounds(_component);
+		RectangularShape bounds = _layout.getComponentBounds(_component);
 		
 		if(_layout.getOrientation() == 0)
-            return	ws.getCenterX();
+            return	bounds.getCenterX();
 		else
-			return ws.getCenterY();	
+			return bounds.getCenterY();	
 	}
 	
 	/**
@@ -181,23 +179,23 @@ public class LxTierNode
 	 */
 	public double getComponentCenterY() 
 	{
-		RectangularShape ws = ((LxLayoutManager)_layout).getComponentBounds(_component);
+		RectangularShape bounds = _layout.getComponentBounds(_component);
 		
 		if(_layout.getOrientation() == 0)
-            return	ws.getCenterY();
+            return	bounds.getCenterY();
 		else
-			return ws.getCenterX();	
+			return bounds.getCenterX();	
 	}
 	/**
 	 * Get the node x location.
 	 */
 	public double getComponentX() 
 	{
-		RectangularShape ws = ((LxLayoutManager)_layout).getComponentBounds(_component);
+		RectangularShape bounds = _layout.getComponentBounds(_component);
 		if(_layout.getOrientation() == 0)
-            return	ws.getX();
+            return	bounds.getX();
 		else
-			return ws.getY();	
+			return bounds.getY();	
 	}
 	
 	/**
@@ -205,12 +203,12 @@ public class LxTierNode
 	 */
 	public double getComponentY() 
 	{
-		RectangularShape ws = ((LxLayoutManager)_layout).getComponentBounds(_component);
+		RectangularShape bounds = _layout.getComponentBounds(_component);
 		
 		if(_layout.getOrientation() == 0)
-            return	ws.getY();
+            return	bounds.getY();
 		else
-			return ws.getX();
+			return bounds.getX();
 	}
 	
 	/**
@@ -218,11 +216,11 @@ public class LxTierNode
 	 */
 	public double getComponentWidth() 
 	{
-		RectangularShape ws = ((LxLayoutManager)_layout).getComponentBounds(_component);
+		RectangularShape bounds = _layout.getComponentBounds(_component);
 		if(_layout.getOrientation() == 0)
-            return	ws.getWidth();
+            return	bounds.getWidth();
 		else
-			return ws.getHeight();	
+			return bounds.getHeight();	
 	}
 	
 	/**
@@ -230,12 +228,12 @@ public class LxTierNode
 	 */
 	public double getComponentHeight() 
 	{
-		RectangularShape ws = ((LxLayoutManager)_layout).getComponentBounds(_component);
+		RectangularShape bounds = _layout.getComponentBounds(_component);
 		
 		if(_layout.getOrientation() == 0)
-            return	ws.getHeight();
+            return	bounds.getHeight();
 		else
-			return ws.getWidth();
+			return bounds.getWidth();
 		
 
 	}
